@@ -120,7 +120,7 @@ public final class BattleScreen {
     }
     if (fighters[0].energy <= 0 || fighters[1].energy <= 0) {
       setState(STATE_RESULT);
-      stage.koTimer = 10;
+      stage.pulseTimer = 10;
       GameMIDlet.frameDelay = 200;
       if (fighters[0].energy > fighters[1].energy)
         fighters[0].stunTimer++;
@@ -228,7 +228,7 @@ public final class BattleScreen {
       case STATE_FIGHT:
         // Input counts only during the fight while the clock is above 0.
         if (pauseTimer > 0) {
-          fighters[0].handleKey(i);
+          fighters[0].keyPressed(i);
           switch (i) {
             case -6:
               GameScreen.setState((byte) 16);
@@ -263,11 +263,11 @@ public final class BattleScreen {
         fighters[1].setState((byte) 23);
         fighters[0].taunts = 0;
         fighters[1].taunts = 0;
-        // Camera centre is the midpoint, clamped to [50, boundarySize - 50] so both fighters stay
+        // Camera centre is the midpoint, clamped to [50, trackMax - 50] so both fighters stay
         // on the stage.
         cameraX = (fighters[0].x + fighters[0].width / 2 + fighters[1].x + fighters[1].width / 2) / 2;
         cameraX = Math.max(50, cameraX);
-        cameraX = Math.min(stage.boundarySize - 50, cameraX);
+        cameraX = Math.min(stage.trackMax - 50, cameraX);
         // The comparisons are < for fighter 0 and <= for fighter 1, so with equal x fighter 1 goes
         // left and fighter 0 right. They always end on opposite sides.
         positionFighter(cameraX, fighters[0], fighters[0].x < fighters[1].x);
@@ -323,7 +323,7 @@ public final class BattleScreen {
   }
 
   /**
-   * b's hitBox is the attacking area and a's attackBox the body it strikes. a takes damage, and
+   * b's attackBox is the attacking area and a's hitBox the body it strikes. a takes damage, and
    * both gain charge: 7 for a, 5 for b. update() calls this both ways each frame.
    */
   public void resolveHit(Fighter2 a, Fighter2 b) {
@@ -332,11 +332,11 @@ public final class BattleScreen {
     }
     int hitType;
 
-    // A zero-width hitBox means no attack is out. A nonzero specialCooldown on a skips the hit.
-    if (b.hitBox[2] != 0 && a.specialCooldown == 0 && SpriteRenderer.intersects(a.attackBox[0], a.attackBox[1],
+    // A zero-width attackBox means no attack is out. A nonzero specialCooldown on a skips the hit.
+    if (b.attackBox[2] != 0 && a.specialCooldown == 0 && SpriteRenderer.intersects(a.hitBox[0], a.hitBox[1],
 
-        a.attackBox[2], a.attackBox[3],
-        b.hitBox[0], b.hitBox[1], b.hitBox[2], b.hitBox[3]) &&
+        a.hitBox[2], a.hitBox[3],
+        b.attackBox[0], b.attackBox[1], b.attackBox[2], b.attackBox[3]) &&
 
         !b.hitDisabled) {
 
@@ -357,7 +357,7 @@ public final class BattleScreen {
                 b.velocityX = 2 * (b.facingLeft ? b.speed : -b.speed);
                 b.velocityY = -12;
               } else {
-                b.grabbed = true;
+                b.rawNoCollide = true;
                 a.freezeTimer = 30;
                 b.setState((byte) 22);
                 hitType = 5;
@@ -424,8 +424,8 @@ public final class BattleScreen {
       for (int i = firstHitboxes.size() - 1; i >= 0; i--) {
         hb = (int[]) firstHitboxes.elementAt(i);
 
-        if (hb[9] != 1 && SpriteRenderer.intersects(hb[0], hb[1], hb[4], hb[5], fighters[1].attackBox[0], fighters[1].attackBox[1],
-            fighters[1].attackBox[2], fighters[1].attackBox[3])) {
+        if (hb[9] != 1 && SpriteRenderer.intersects(hb[0], hb[1], hb[4], hb[5], fighters[1].hitBox[0], fighters[1].hitBox[1],
+            fighters[1].hitBox[2], fighters[1].hitBox[3])) {
 
           fighters[1].takeDamage(hb[6], 6);
           // Kind 4 is not marked as spent. It is re-centred on the target (48 left of its centre)
@@ -444,8 +444,8 @@ public final class BattleScreen {
         hb = (int[]) secondHitboxes.elementAt(i);
 
         if (hb[9] != 1 &&
-            SpriteRenderer.intersects(hb[0], hb[1], hb[4], hb[5], fighters[0].attackBox[0], fighters[0].attackBox[1],
-                fighters[0].attackBox[2], fighters[0].attackBox[3])) {
+            SpriteRenderer.intersects(hb[0], hb[1], hb[4], hb[5], fighters[0].hitBox[0], fighters[0].hitBox[1],
+                fighters[0].hitBox[2], fighters[0].hitBox[3])) {
 
           fighters[0].takeDamage(hb[6], 6);
           if (hb[7] == 4)
@@ -523,8 +523,8 @@ public final class BattleScreen {
         fighters[1].tick();
         break;
       case 3:
-        fighters[0].facingRight = fighters[0].x + fighters[0].width / 2 < fighters[1].x + fighters[1].width / 2;
-        fighters[1].facingRight = !fighters[0].facingRight;
+        fighters[0].opponentOnRight = fighters[0].x + fighters[0].width / 2 < fighters[1].x + fighters[1].width / 2;
+        fighters[1].opponentOnRight = !fighters[0].opponentOnRight;
         fighters[0].tick();
         fighters[1].tick();
         break;
@@ -538,16 +538,16 @@ public final class BattleScreen {
 
         if (stage.blinkTimer > 0)
           return;
-        fighters[0].facingRight = (fighters[0].x + fighters[0].width / 2 < fighters[1].x + fighters[1].width / 2);
-        fighters[1].facingRight = !fighters[0].facingRight;
+        fighters[0].opponentOnRight = (fighters[0].x + fighters[0].width / 2 < fighters[1].x + fighters[1].width / 2);
+        fighters[1].opponentOnRight = !fighters[0].opponentOnRight;
 
         // facingLeft changes only in states 0 and 1, so an attack already under way keeps its
         // direction.
         if (fighters[0].state == 0 || fighters[0].state == 1)
-          fighters[0].facingLeft = !fighters[0].facingRight;
+          fighters[0].facingLeft = !fighters[0].opponentOnRight;
 
         if (fighters[1].state == 0 || fighters[1].state == 1)
-          fighters[1].facingLeft = fighters[0].facingRight;
+          fighters[1].facingLeft = fighters[0].opponentOnRight;
         fighters[0].checkSpecialInput();
 
         fighters[0].tick();
@@ -572,8 +572,8 @@ public final class BattleScreen {
         stage.dragTo((fighters[0].x + fighters[0].width / 2 + fighters[1].x + fighters[1].width / 2) / 2, 0);
         break;
       case 7:
-        fighters[0].facingRight = fighters[0].x + fighters[0].width / 2 < fighters[1].x + fighters[1].width / 2;
-        fighters[1].facingRight = !fighters[0].facingRight;
+        fighters[0].opponentOnRight = fighters[0].x + fighters[0].width / 2 < fighters[1].x + fighters[1].width / 2;
+        fighters[1].opponentOnRight = !fighters[0].opponentOnRight;
         fighters[0].tick();
         fighters[1].tick();
 

@@ -865,18 +865,18 @@ public class Fighter {
 			return;
 		if (type > 5 && effectCountdown > 0) {
 			effectCountdown--;
-			SpriteRenderer.drawImage(112, game.canvas.offsetX
-					+ game.canvas.screenWidth, game.canvas.offsetY,
+			SpriteRenderer.drawImage(112, game.canvas.xOffset
+					+ game.canvas.screenWidth, game.canvas.yOffset,
 					24, (byte) 0, (int) 2000);
 			// Width of the life bar. For example, life 15 of maxLife 30 gives 57 * 15 / 30 = 28
 			// px.
-			SpriteRenderer.drawRegion(113, game.canvas.offsetX
-					+ game.canvas.screenWidth - 35, game.canvas.offsetY + 4,
+			SpriteRenderer.drawRegion(113, game.canvas.xOffset
+					+ game.canvas.screenWidth - 35, game.canvas.yOffset + 4,
 					0, 0, 57 * life / maxLife,
 					4, 24, (byte) 0, (int) 2000);
-			SpriteRenderer.drawRegion(109, game.canvas.offsetX
+			SpriteRenderer.drawRegion(109, game.canvas.xOffset
 					+ game.canvas.screenWidth - 3,
-					game.canvas.offsetY + 3, 24 * (type - 6 + 2),
+					game.canvas.yOffset + 3, 24 * (type - 6 + 2),
 					0, 24, 22, 24, (byte) 0, (int) 2000);
 		}
 
@@ -1287,8 +1287,8 @@ public class Fighter {
 		if (guardKey9 != IntegrityTable.keys[9])
 			return;
 		// The shadow shrinks on odd frames to give a flicker.
-		w += (GameMIDlet.frameCount % 2 == 0 ? 0 : -2);
-		h += (GameMIDlet.frameCount % 2 == 0 ? 0 : -1);
+		w += (GameMIDlet.frameCounter % 2 == 0 ? 0 : -2);
+		h += (GameMIDlet.frameCounter % 2 == 0 ? 0 : -1);
 		SpriteRenderer.drawArc((byte) 2, x - w / 2, y + h / 2,
 				w, h, (int) 0, (int) 360, true, 36, 3881787,
 				layer);

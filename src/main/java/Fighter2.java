@@ -1719,7 +1719,7 @@ public class Fighter2 {
 		this.x += dx;
 		if(!this.rawNoCollide) {
 			// With rawNoCollide set, both the body push and the view clamp are skipped.
-			if(Renderer.intersects(this.x, this.y, this.width, this.height, opponent.x, opponent.y, opponent.width, opponent.height)) {
+			if(SpriteRenderer.intersects(this.x, this.y, this.width, this.height, opponent.x, opponent.y, opponent.width, opponent.height)) {
 				// push both fighters apart so the bodies no longer overlap
 				boolean onLeft = this.x + this.width / 2 < opponent.x + opponent.width / 2;
 				// Overlap is the two widths minus the span they cover together. The opponent takes
@@ -1731,8 +1731,8 @@ public class Fighter2 {
 			}
 
 			// Keeps the body fully inside the visible span; the short cast bounds x to 16 bits.
-			this.x = (short)Math.max(Scroller.viewX, this.x);
-			this.x = (short)Math.min(this.x, Scroller.viewX + Scroller.viewWidth - this.width);
+			this.x = (short)Math.max(Scroller.thumbPos, this.x);
+			this.x = (short)Math.min(this.x, Scroller.thumbPos + Scroller.width - this.width);
 		}
 
 		this.attackBox = this.getAttackBox(this.type, this.frameId);
@@ -1742,8 +1742,8 @@ public class Fighter2 {
 	public void shiftX(int dx) {
 		if(verifyKey5 != Checksums.values[5]) return;
 		this.x += dx;
-		this.x = (short)Math.max(Scroller.viewX, this.x);
-		this.x = (short)Math.min(this.x, Scroller.viewX + Scroller.viewWidth - this.width);
+		this.x = (short)Math.max(Scroller.thumbPos, this.x);
+		this.x = (short)Math.min(this.x, Scroller.thumbPos + Scroller.width - this.width);
 	}
 
 	/**
@@ -1782,7 +1782,7 @@ public class Fighter2 {
 		}
 	}
 
-	public void handleHeldKeys() {
+	public void checkSpecialInput() {
 		if(verifyKey4 != Checksums.values[4]) return;
 		// Held keys act only when both the current and the pending state are idle or walk, so a
 		// transition queued this tick is never overwritten.
@@ -1805,7 +1805,7 @@ public class Fighter2 {
 		}
 	}
 
-	public void update() {
+	public void tick() {
 		if(verifyKey3 != Checksums.values[3]) return;
 		// While frozen, the whole update is skipped, timers included, so nothing counts down.
 		if(this.freezeTimer > 0) {
@@ -1894,7 +1894,7 @@ public class Fighter2 {
 	private void drawDizzy(int drawX, int drawY, int layer) {
 		if(verifyKey5 != Checksums.values[5]) return;
 		// Three 19 px frames chosen by the global frame counter.
-		Renderer.drawRegion(16, drawX, drawY - this.height, 0, 19 * (GameMIDlet.frameCounter % 3), 35, 19, 36, (byte)0, layer);
+		SpriteRenderer.drawRegion(16, drawX, drawY - this.height, 0, 19 * (GameMIDlet.frameCounter % 3), 35, 19, 36, (byte)0, layer);
 	}
 
 	public void draw() {
@@ -1903,7 +1903,7 @@ public class Fighter2 {
 		// Shadow is centred under the sprite. spriteSheets holds a horizontal offset in [0] and
 		// the shadow width in [1].
 		int shadowX = (this.facingLeft ? this.x + this.width + spriteSheets[this.type][this.frameId][0] - shadowWidth : this.x - spriteSheets[this.type][this.frameId][0]) + shadowWidth / 2;
-		drawShadow(shadowX, Scroller.viewY + Scroller.height - 45 - 2, shadowWidth, 10, 200);
+		drawShadow(shadowX, Scroller.thumbY + Scroller.height - 45 - 2, shadowWidth, 10, 200);
 		this.drawTrail();
 		this.drawFrameParts(this.screenX, this.screenY, this.frameId, this.facingLeft);
 		switch(this.type) {
@@ -1935,7 +1935,7 @@ public class Fighter2 {
 				}
 				break;
 			case 37:
-				Renderer.drawImage(9, this.screenX + (this.facingLeft ? -44 : 28), this.screenY + 11, 36, this.facingLeft ? (byte)1 : (byte)0, 201);
+				SpriteRenderer.drawImage(9, this.screenX + (this.facingLeft ? -44 : 28), this.screenY + 11, 36, this.facingLeft ? (byte)1 : (byte)0, 201);
 				break;
 			case 39:
 				if(this.state == 10) {
@@ -1976,7 +1976,7 @@ public class Fighter2 {
 				break;
 			case 30:
 				if(this.state == 9) {
-					Renderer.drawImage(11, this.screenX + (this.facingLeft ? -6 : -41), this.screenY, 36, this.facingLeft ? (byte)1 : (byte)0, 201);
+					SpriteRenderer.drawImage(11, this.screenX + (this.facingLeft ? -6 : -41), this.screenY, 36, this.facingLeft ? (byte)1 : (byte)0, 201);
 				}
 				break;
 			case 33:
@@ -2001,7 +2001,7 @@ public class Fighter2 {
 				break;
 			case 34:
 				if(this.state == 9) {
-					Renderer.drawImage(12, this.screenX + (this.facingLeft ? -25 : 0), this.screenY - 9, 36, this.facingLeft ? (byte)1 : (byte)0, 201);
+					SpriteRenderer.drawImage(12, this.screenX + (this.facingLeft ? -25 : 0), this.screenY - 9, 36, this.facingLeft ? (byte)1 : (byte)0, 201);
 				}
 			}
 			break;
@@ -2020,7 +2020,7 @@ public class Fighter2 {
 				break;
 			case 32:
 				if(this.state == 9) {
-					Renderer.drawRegion(13, this.screenX + (this.facingLeft ? -19 : 40), this.screenY - 13, 46 * (GameMIDlet.frameCounter % 2), 0, 46, 47, 36, this.facingLeft ? (byte)1 : (byte)0, 201);
+					SpriteRenderer.drawRegion(13, this.screenX + (this.facingLeft ? -19 : 40), this.screenY - 13, 46 * (GameMIDlet.frameCounter % 2), 0, 46, 47, 36, this.facingLeft ? (byte)1 : (byte)0, 201);
 				}
 				break;
 			case 34:
@@ -2033,7 +2033,7 @@ public class Fighter2 {
 
 	public void drawShockwave(int drawX, int drawY, int layer) {
 		if(verifyKey4 != Checksums.values[4]) return;
-		Renderer.drawRegion(71, drawX - 48, drawY - 54 + this.effectIndex * 9, 0, 21 * (this.effectIndex % 3), 95, 21, 36, (byte)0, layer);
+		SpriteRenderer.drawRegion(71, drawX - 48, drawY - 54 + this.effectIndex * 9, 0, 21 * (this.effectIndex % 3), 95, 21, 36, (byte)0, layer);
 		++this.effectIndex;
 		// The shockwave hitboxes come from the draw pass on its sixth call, and -1 ends the effect
 		// and its attack box.
@@ -2050,7 +2050,7 @@ public class Fighter2 {
 	public void drawSwirl(int drawX, int drawY, int layer) {
 		if(verifyKey5 != Checksums.values[5]) return;
 		// Four-frame cycle. The offset column is 1 when facing left, 0 otherwise.
-		Renderer.drawClip(34, drawX - guardOffsets[this.effectFrame][this.facingLeft ? 1 : 0], drawY + guardOffsets[this.effectFrame][3], effectSizes[this.effectFrame], 36, this.facingLeft ? (byte)1 : (byte)0, layer);
+		SpriteRenderer.drawRegionRect(34, drawX - guardOffsets[this.effectFrame][this.facingLeft ? 1 : 0], drawY + guardOffsets[this.effectFrame][3], effectSizes[this.effectFrame], 36, this.facingLeft ? (byte)1 : (byte)0, layer);
 		++this.effectFrame;
 		if(this.effectFrame >= 4) {
 			this.effectFrame = 0;
@@ -2059,14 +2059,14 @@ public class Fighter2 {
 
 	public void drawAura(int drawX, int drawY, int layer, boolean flip) {
 		if(verifyKey5 != Checksums.values[5]) return;
-		Renderer.drawImage(10, drawX, drawY - 51, 36, flip ? (byte)1 : (byte)0, layer);
-		Renderer.drawImage(10, drawX, drawY, 36, flip ? (byte)3 : (byte)2, layer);
+		SpriteRenderer.drawImage(10, drawX, drawY - 51, 36, flip ? (byte)1 : (byte)0, layer);
+		SpriteRenderer.drawImage(10, drawX, drawY, 36, flip ? (byte)3 : (byte)2, layer);
 	}
 
 	public void drawOrb(int drawX, int drawY, int layer) {
 		if(verifyKey7 != Checksums.values[7]) return;
 		// Three frames of 76 px each.
-		Renderer.drawRegion(57, drawX - 38, drawY + 38, 76 * this.orbFrame, 0, 76, 76, 36, (byte)0, layer);
+		SpriteRenderer.drawRegion(57, drawX - 38, drawY + 38, 76 * this.orbFrame, 0, 76, 76, 36, (byte)0, layer);
 		++this.orbFrame;
 		if(this.orbFrame >= 3) {
 			this.orbFrame = 0;
@@ -2213,14 +2213,14 @@ public class Fighter2 {
 		}
 	}
 
-	public boolean isBlocking() {
+	public boolean canBeGrabbed() {
 		if(verifyKey1 != Checksums.values[1]) return false;
 		// Guarding means state 11, or walking away from the opponent, and only while catchTime
 		// remains.
 		return (this.state == 11 || this.state == 1 && (this.opponentOnRight && this.velocityX < 0 || !this.opponentOnRight && this.velocityX > 0)) && this.catchTime > 0;
 	}
 
-	public void takeHit(int damage, int hitType) {
+	public void takeDamage(int damage, int hitType) {
 		if(verifyKey2 != Checksums.values[2]) return;
 		this.stopTrail();
 		this.comboStep = 0;
@@ -2299,7 +2299,7 @@ public class Fighter2 {
 					this.energy = 0;
 					this.setState((byte)15);
 				} else {
-					BattleScreen.stage.shakeMode = 2;
+					BattleScreen.stage.shakeTimer = 2;
 					this.catchTime = 10;
 					this.velocityX = 0;
 					this.velocityY = 0;
@@ -2327,7 +2327,7 @@ public class Fighter2 {
 		BattleScreen.fighters[this.side == 0 ? 1 : 0].shiftX(this.x - startX - push);
 	}
 
-	public void addCharge(int amount) {
+	public void chargeUp(int amount) {
 		if(verifyKey1 != Checksums.values[1]) return;
 		this.chargeTime += amount;
 		// Surplus carries over into the next charge. Example: 90 + 25 with maxCharge 100 gives one
@@ -2343,7 +2343,7 @@ public class Fighter2 {
 		}
 	}
 
-	public void useCharge() {
+	public void chargeDown() {
 		if(verifyKey4 != Checksums.values[4]) return;
 		// With no charge left, spending one clears the partial meter instead.
 		if(this.specialCharges > 0) {
@@ -2391,7 +2391,7 @@ public class Fighter2 {
 		this.screenY = this.y + this.hitYOffset;
 	}
 
-	public void stopWalking() {
+	public void stopMoving() {
 		if(verifyKey3 != Checksums.values[3]) return;
 		if((this.state == 0 || this.state == 1) && (this.nextState == 0 || this.nextState == 1)) {
 			this.setState((byte)0);
@@ -2418,8 +2418,8 @@ public class Fighter2 {
 			// XOR with 1 flips the low bit of the transform, giving its mirrored counterpart when
 			// the fighter faces left.
 			byte flipped = (byte)(frameBoxes[this.type][frame][i + 4] ^ 1);
-			int piece = Renderer.unsigned(frameBoxes[this.type][frame][i]);
-			Renderer.drawRegion(this.imageId, drawX + frameBoxes[this.type][frame][i + (flip ? 3 : 1)], drawY + frameBoxes[this.type][frame][i + 2], Renderer.unsigned(imageSets[this.type][piece][0]), Renderer.unsigned(imageSets[this.type][piece][1]), Renderer.unsigned(imageSets[this.type][piece][2]), Renderer.unsigned(imageSets[this.type][piece][3]), 36, flip ? flipped : frameBoxes[this.type][frame][i + 4], 200);
+			int piece = SpriteRenderer.byteToInt(frameBoxes[this.type][frame][i]);
+			SpriteRenderer.drawRegion(this.imageId, drawX + frameBoxes[this.type][frame][i + (flip ? 3 : 1)], drawY + frameBoxes[this.type][frame][i + 2], SpriteRenderer.byteToInt(imageSets[this.type][piece][0]), SpriteRenderer.byteToInt(imageSets[this.type][piece][1]), SpriteRenderer.byteToInt(imageSets[this.type][piece][2]), SpriteRenderer.byteToInt(imageSets[this.type][piece][3]), 36, flip ? flipped : frameBoxes[this.type][frame][i + 4], 200);
 		}
 	}
 
@@ -2428,7 +2428,7 @@ public class Fighter2 {
 		// On odd frames the shadow shrinks by 2x1 px, giving a pulse.
 		int w = shadowWidth + (GameMIDlet.frameCounter % 2 == 0 ? 0 : -2);
 		int h = shadowHeight + (GameMIDlet.frameCounter % 2 == 0 ? 0 : -1);
-		Renderer.drawArc((byte)2, centerX - w / 2, groundY + h / 2, w, h, 0, 360, true, 36, 3881787, layer);
+		SpriteRenderer.drawArc((byte)2, centerX - w / 2, groundY + h / 2, w, h, 0, 360, true, 36, 3881787, layer);
 	}
 
 	public void setState(byte state) {
@@ -2441,7 +2441,7 @@ public class Fighter2 {
 	public void startFlash() {
 		if(verifyKey6 != Checksums.values[6]) return;
 		this.fireIndex = 0;
-		BattleScreen.stage.flashTimer = 6;
+		BattleScreen.stage.blinkTimer = 6;
 	}
 
 	public void drawFireball(int drawX, int drawY, int layer) {
@@ -2480,7 +2480,7 @@ public class Fighter2 {
 
 		// each part takes five values: box index, x, y, unused, mirrored flag
 		for(int i = 0; i < parts.length; i += 5) {
-			Renderer.drawClip(76, drawX + parts[i + 1], drawY + parts[i + 2], projectileBoxes[parts[i]], 36, parts[i + 4] == 0 ? (byte)0 : (byte)1, layer);
+			SpriteRenderer.drawRegionRect(76, drawX + parts[i + 1], drawY + parts[i + 2], projectileBoxes[parts[i]], 36, parts[i + 4] == 0 ? (byte)0 : (byte)1, layer);
 		}
 	}
 
@@ -2498,10 +2498,10 @@ public class Fighter2 {
 			// Guarding is tried only on a roll under the difficulty weight, only when the
 			// opponent's attack box has width, and only when that box overlaps this body widened
 			// by 5 px on each side.
-			if(roll < aiWeights[BattleScreen.difficulty][3] && opponent.attackBox[2] != 0 && Renderer.intersects(this.hitBox[0] - 5, this.hitBox[1], this.hitBox[2] + 10, this.hitBox[3], opponent.attackBox[0], opponent.attackBox[1], opponent.attackBox[2], opponent.attackBox[3])) {
+			if(roll < aiWeights[BattleScreen.speedIndex][3] && opponent.attackBox[2] != 0 && SpriteRenderer.intersects(this.hitBox[0] - 5, this.hitBox[1], this.hitBox[2] + 10, this.hitBox[3], opponent.attackBox[0], opponent.attackBox[1], opponent.attackBox[2], opponent.attackBox[3])) {
 				// When level or behind on energy with 30 or fewer time units left, the fighter
 				// does not guard.
-				if(this.energy <= opponent.energy && BattleScreen.timeLeft <= 30) {
+				if(this.energy <= opponent.energy && BattleScreen.pauseTimer <= 30) {
 					return;
 				}
 
@@ -2515,7 +2515,7 @@ public class Fighter2 {
 				break;
 			}
 
-			if(random(100) < aiWeights[BattleScreen.difficulty][1]) {
+			if(random(100) < aiWeights[BattleScreen.speedIndex][1]) {
 				this.chooseMove(opponent);
 				break;
 			}
@@ -2524,7 +2524,7 @@ public class Fighter2 {
 			// Index 0 is the basic combo and is always used once picked. Specials need a second
 			// roll against the difficulty weight.
 			if(chosen != 0) {
-				if(random(100) < aiWeights[BattleScreen.difficulty][2]) {
+				if(random(100) < aiWeights[BattleScreen.speedIndex][2]) {
 					this.performAttack(chosen);
 					break;
 				}
@@ -2541,8 +2541,8 @@ public class Fighter2 {
 			// an air attack would reach.
 			byte[] jumpFrames = {17, 18, 11, 11, 10, 4};
 			short[] box = this.getAttackBox(this.type, jumpFrames[this.type]);
-			if(Renderer.intersects(box[0], box[1], box[2], box[3], opponent.hitBox[0], opponent.hitBox[1], opponent.hitBox[2], opponent.hitBox[3])) {
-				if(random(100) < aiWeights[BattleScreen.difficulty][0]) {
+			if(SpriteRenderer.intersects(box[0], box[1], box[2], box[3], opponent.hitBox[0], opponent.hitBox[1], opponent.hitBox[2], opponent.hitBox[3])) {
+				if(random(100) < aiWeights[BattleScreen.speedIndex][0]) {
 					this.keyPressed(53);
 				}
 			}
@@ -2558,7 +2558,7 @@ public class Fighter2 {
 		for(int i = 0; i < hitBoxes[this.type].length; ++i) {
 			// Rows 1..3 are specials and count only while a charge remains. found has room for the
 			// four rows of each type.
-			if(Renderer.intersects(this.facingLeft ? this.x + this.width - hitBoxes[this.type][i][0] - hitBoxes[this.type][i][2] : this.x + hitBoxes[this.type][i][0], this.y + hitBoxes[this.type][i][1], hitBoxes[this.type][i][2], hitBoxes[this.type][i][3], opponent.hitBox[0], opponent.hitBox[1], opponent.hitBox[2], opponent.hitBox[3]) && (i == 0 || this.specialCharges > 0)) {
+			if(SpriteRenderer.intersects(this.facingLeft ? this.x + this.width - hitBoxes[this.type][i][0] - hitBoxes[this.type][i][2] : this.x + hitBoxes[this.type][i][0], this.y + hitBoxes[this.type][i][1], hitBoxes[this.type][i][2], hitBoxes[this.type][i][3], opponent.hitBox[0], opponent.hitBox[1], opponent.hitBox[2], opponent.hitBox[3]) && (i == 0 || this.specialCharges > 0)) {
 				found[count] = (byte)i;
 				++count;
 			}

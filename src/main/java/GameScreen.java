@@ -314,7 +314,7 @@ public final class GameScreen extends Canvas {
         if (menuIndex > 3) {
             // The prompt appears from the fifth frame on and blinks: it shows on the first two of
             // every four ticks.
-            if ((GameMIDlet.frameTick % 4) / 2 == 0) {
+            if ((GameMIDlet.frameCounter % 4) / 2 == 0) {
                 SpriteRenderer.drawText((byte) 4, "B\u1ea5m ph\u00edm b\u1ea5t k\u1ef3", x + SCREEN_WIDTH / 2,
                         y + SCREEN_HEIGHT - SCREEN_HEIGHT / 8, 17, 0xFFFFFF, phase);
             }
@@ -391,7 +391,7 @@ public final class GameScreen extends Canvas {
             case STATE_PAUSE:
                 drawFill(0);
                 SpriteRenderer.drawText((byte) 4, "Pause",
-                        worldScreen.canvas.offsetX + SCREEN_WIDTH / 2, worldScreen.canvas.offsetY + SCREEN_HEIGHT / 2,
+                        originX + SCREEN_WIDTH / 2, originY + SCREEN_HEIGHT / 2,
                         17, 0xFFFFFF, 100);
                 break;
             case STATE_CHARACTER_SELECT:
@@ -757,6 +757,7 @@ public final class GameScreen extends Canvas {
                     case KEY_FIRE:
                     case KEY_NUM5:
                         SoundPlayer.musicOn = true;
+                        SoundPlayer.playTrack(0);
                         setState(STATE_ANIM_3);
                         break;
                     case KEY_SOFT_LEFT:
@@ -897,6 +898,7 @@ public final class GameScreen extends Canvas {
                     30 * (10 - menuIndex), 30 * (10 - menuIndex),
                     0, 360, true, 20, 0, 30001);
         } else {
+            SoundPlayer.playTrack(1);
             if (round == 2) {
                 setState(STATE_BATTLE);
             } else if (stage == 0 && round == 0) {

@@ -125,7 +125,7 @@ public class GameScreen2 {
 
 	  drawTarget();
 	  drawParticles();
-      drawHud(canvas.offsetX, canvas.offsetY,1000);
+      drawHud(canvas.xOffset, canvas.yOffset,1000);
   }
 
   int combo = 0;

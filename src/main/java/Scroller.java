@@ -98,7 +98,7 @@ public class Scroller {
 			drawAlert();
 			
 			if (pulseTimer == 0) {
-				GameMIDlet.stateTimer = 100;
+				GameMIDlet.frameDelay = 100;
 		}
 		} else if (shakeTimer > 0) {
 			--shakeTimer;

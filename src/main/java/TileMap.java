@@ -89,7 +89,7 @@ public final class TileMap {//map loading and rendering
 			redFlashTimer--;
 			drawRedPulse();
 			// The red flash ending switches the game to state 100.
-			if (redFlashTimer == 0) GameMIDlet.gameState = 100;
+			if (redFlashTimer == 0) GameMIDlet.frameDelay = 100;
 		}else if(whiteFlashTimer>0)
 		{
 			whiteFlashTimer--;
