@@ -30,7 +30,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		Display.getDisplay(this).setCurrent(screen);
 	}
 
+	/** A paused MIDlet's screen is hidden: the game waits behind "press any key to continue". */
 	protected void pauseApp() {
+		screen.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {

@@ -988,8 +988,8 @@ public final class GameScreen extends Canvas {
             switch (menuIndex) {
                 case 1:
                     // The first byte is 3 for character 0 and 2 otherwise. The second byte is
-                    // looked up in characterIds, so worldScreen.level must be 0..2.
-                    pendingSelection = new byte[]{(byte) ((savedCharacter == 0) ? 3 : 2), characterIds[worldScreen.level]};
+                    // looked up in characterIds by stage, 0..2.
+                    pendingSelection = new byte[]{(byte) ((savedCharacter == 0) ? 3 : 2), characterIds[stage]};
                     level = stage;
                     battleScreen.onCommand(0);
                     break;
