@@ -25,9 +25,10 @@ public class DrawingTest {
 		GameScreen.originX = 100;
 		GameScreen.originY = 50;
 		SpriteRenderer.drawRect((byte) 1, 100, 50, 240, 320, true, 20, 0, -1);
-		SpriteRenderer.drawRect((byte) 1, 100, 50, 40, 40, true, 20, 0xFF0000, 5);
-		SpriteRenderer.drawRect((byte) 1, 110, 60, 40, 40, true, 20, 0x00FF00, 1);
-		SpriteRenderer.drawRect((byte) 1, 120, 70, 40, 40, true, 20, 0x0000FF, 5);
+		SpriteRenderer.drawRect((byte) 1, 100, 50, 40, 40, true, 20, 0xFF0000, 1);
+		SpriteRenderer.drawRect((byte) 1, 200, 250, 10, 10, true, 20, 0xFFFFFF, 5);
+		SpriteRenderer.drawRect((byte) 1, 120, 70, 40, 40, true, 20, 0x0000FF, 1);
+		SpriteRenderer.drawRect((byte) 1, 110, 60, 40, 40, true, 20, 0x00FF00, 0);
 		SpriteRenderer.drawImage(113, 110, 146, 20, 0, 0);
 		SpriteRenderer.drawRegion(32, 100, 50, 0, 0, 0, 4, 20, 0, 9);
 		play.frames(1);
@@ -36,6 +37,7 @@ public class DrawingTest {
 		assertEquals(0xFF0000, play.pixel(15, 15));
 		assertEquals(0x0000FF, play.pixel(25, 25));
 		assertEquals(0x00FF00, play.pixel(45, 15));
+		assertEquals(0xFFFFFF, play.pixel(105, 205));
 		assertEquals(0xFF0000, play.pixel(10, 99));
 		assertEquals(0xFF0000, play.pixel(66, 96));
 		assertEquals(0, play.pixel(10, 100));

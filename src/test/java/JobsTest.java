@@ -29,6 +29,7 @@ public class JobsTest {
 	@Test
 	public void soundChoiceLeadsThroughTheSplashToPressAnyKey() throws Exception {
 		Play play = new Play();
+		SoundPlayer.currentTrack = -1;
 		play.press('5');
 		assertTrue(SoundPlayer.musicOn);
 		assertEquals(0, SoundPlayer.currentTrack);
@@ -173,6 +174,7 @@ public class JobsTest {
 		assertEquals(x, Play.hero().posX);
 		play.press(Play.SOFT_LEFT);
 		assertEquals(GameScreen.STATE_WORLD, Play.state());
+		play.hold('6', 60);
 
 		play.enterRound(0, 2).frames(40);
 		assertEquals(BattleScreen.STATE_FIGHT, BattleScreen.state);
@@ -247,6 +249,7 @@ public class JobsTest {
 	@Test
 	public void battleIntroBannerClockAndPlayerHits() throws Exception {
 		Play play = new Play();
+		BattleScreen.random.setSeed(5);
 		GameScreen.savedCharacter = 0;
 		play.enterRound(0, 2);
 		assertEquals(GameScreen.STATE_BATTLE, Play.state());
