@@ -88,7 +88,7 @@ public final class TileMap {//map loading and rendering
 			
 			redFlashTimer--;
 			drawRedPulse();
-			// The red flash ending switches the game to state 100.
+			// The red flash ending sets the frame delay back to 100 ms.
 			if (redFlashTimer == 0) GameMIDlet.frameDelay = 100;
 		}else if(whiteFlashTimer>0)
 		{
