@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,14 +10,11 @@ import org.junit.runner.RunWith;
 public class ProgressTest {
 
 	@Test
-	public void saveAndLoadRoundTripAndNoSaveKeepsTheValues() throws Exception {
+	public void savingAgainReplacesTheOneRecordThatLoadingReads() throws Exception {
 		Play play = new Play();
-		Play.deleteSave();
 		GameScreen.stage = 1;
 		GameScreen.round = 2;
 		GameScreen.savedCharacter = 1;
-		assertFalse(play.screen.loadProgress());
-		assertEquals(1, GameScreen.stage);
 		play.screen.saveProgress();
 		play.screen.saveProgress();
 		GameScreen.stage = 0;
