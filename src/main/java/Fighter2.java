@@ -2591,7 +2591,7 @@ public class Fighter2 {
 			this.keyPressed(55);
 			break;
 		case 2:
-			this.keyPressed(56);
+			this.keyPressed(48);
 			break;
 		case 3:
 			this.keyPressed(57);

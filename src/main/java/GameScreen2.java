@@ -39,9 +39,9 @@ public class GameScreen2 {
   }
   
 
-  static short[][][] levelData = { { { 1, 3, 386, 480, 152, 15 }, { 1, 1, 620, 69, 20, 69 }, {} },
-      { { 1, 1, 620, 100, 20, 100 }, { 1, 1, 625, 480, 15, 176 }, {} },
-      { { 1, 0, 0, 192, 20, 48 }, { 1, 0, 0, 496, 20, 48 }, {} }
+  static short[][][] levelData = { { { 0, 3, 386, 480, 152, 15 }, { 0, 1, 620, 69, 20, 69 }, {} },
+      { { 0, 1, 620, 100, 20, 100 }, { 0, 1, 625, 480, 15, 176 }, {} },
+      { { 0, 0, 0, 192, 20, 48 }, { 0, 0, 0, 496, 20, 48 }, {} }
       };
   
   /**
@@ -71,6 +71,7 @@ public class GameScreen2 {
 		  loadDeck();
 		  loadSprites(level, stage);
 	      spawnCount = 0;
+	      levelData[level][stage][0] = 0;
 		  
 		  return;
 	  	
@@ -249,7 +250,7 @@ public class GameScreen2 {
       // gives its width.
       for (int j=1; j < sprites.length; ++j) {
 
-        if ((sprites[j].life > 0)
+        if ((element[9] != 1) && (sprites[j].life > 0)
             && SpriteRenderer.overlaps(element[0], element[1],
             		element[4], 16,
             		sprites[j].bounds[0], sprites[j].bounds[1], sprites[j].bounds[2],  sprites[j].bounds[3])) {
@@ -258,7 +259,7 @@ public class GameScreen2 {
           addCombo();
 
           // A type 4 effect is moved to 48 px left of the target's centre; every other type only
-          // gets its hit flag set. Removal happens only in ageEffects.
+          // gets its hit flag set and hits no more. Removal happens only in ageEffects.
           if (element[7] == 4) {
             element[0] = sprites[j].posX + sprites[j].width / 2
                 - 48;
@@ -490,8 +491,8 @@ public class GameScreen2 {
     int where=0;
     int id=0;
     
-    // Level 0 stage 0 example: {1,3,386,480,152,15} gives side 3, so x = 386 + 76 - 9 = 453 and y
-    // = 480.
+    // Level 0 stage 0 example: once enabled, {1,3,386,480,152,15} gives side 3, so x = 386 + 76 -
+    // 9 = 453 and y = 480.
     switch (levelData[level][stage][1]) {
       case 0:
     	  x=levelData[level][stage][2];
@@ -737,7 +738,7 @@ public class GameScreen2 {
 		      }
 		    }
 		    if (allDead) {
-		      if (levelData[level][stage][0] == 0) {
+		      if (levelData[level][stage].length > 0 && levelData[level][stage][0] == 0) {
 		        levelData[level][stage][0] = 1;
 		        return;
 		      }

@@ -67,7 +67,7 @@ public final class SoundPlayer {
 
 	public static final void closeAll() {
 		for (int i = 0; i < players.length; i++) {
-			players[i].close();
+			if (players[i] != null) players[i].close();
 		}
 	}
 

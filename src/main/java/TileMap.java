@@ -244,17 +244,18 @@ public final class TileMap {//map loading and rendering
 			this.tileWidth = dis.readByte();
 			this.tileHeight = dis.readByte();
 			this.mapData = new byte[this.mapCells[0] * this.mapCells[1]];
-			dis.read(this.mapData);
+			dis.readFully(this.mapData);
 			short tagCount = dis.readShort();
 		
 			this.mapTags = new String[tagCount];
 			this.tileAttributes = new short[this.mapTags.length];
 			for (int i = 0; i < this.mapTags.length; ++i) {
 				byte[] tagBytes = new byte[dis.readByte()];
-				dis.read(tagBytes);
+				dis.readFully(tagBytes);
 				this.mapTags[i] = new String(tagBytes);
 				this.tileAttributes[i] = dis.readShort();//2 byte
 			}
+			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

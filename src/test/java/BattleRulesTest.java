@@ -231,6 +231,11 @@ public class BattleRulesTest {
 			}
 		}
 		assertTrue(toward > away && away > 0);
+
+		stand(opponent);
+		opponent.specialCharges = 1;
+		opponent.performAttack(2);
+		assertEquals(Fighter2.STATE_SPECIAL_ONE, opponent.nextState);
 	}
 
 	@Test

@@ -154,12 +154,24 @@ public class JobsTest {
 		play.screen.keyReleased('5');
 		assertEquals(" 7 0 16 17", chain);
 		assertTrue(play.draws(101));
-		assertTrue(play.draws(94));
 
 		hero.posX = 400;
 		hero.posY = 440;
 		play.hold('8', 8);
+		assertEquals(GameScreen.STATE_WORLD, Play.state());
+		assertFalse(play.draws(94));
+		for (int i = 1; i < GameScreen2.sprites.length; i++) {
+			GameScreen2.sprites[i].life = 0;
+		}
+		assertTrue(play.draws(94));
+		play.hold('8', 8);
 		assertEquals(GameScreen.STATE_STAGE_UPDATE, Play.state());
+
+		play.enterRound(0, 0);
+		Play.hero().posX = 400;
+		Play.hero().posY = 470;
+		play.hold('8', 3);
+		assertEquals(GameScreen.STATE_WORLD, Play.state());
 	}
 
 	@Test
@@ -256,6 +268,7 @@ public class JobsTest {
 		assertEquals(3, Play.player().type);
 		assertEquals(1, Play.opponent().type);
 		assertEquals(Fighter2.STATE_KNOCKED, Play.player().state);
+		Play.opponent().thinkDelay = 1000;
 		play.frames(15);
 		assertEquals(BattleScreen.STATE_READY, BattleScreen.state);
 		assertTrue(play.draws(58));
@@ -265,7 +278,6 @@ public class JobsTest {
 		play.frames(10);
 		assertEquals(clock - 10, BattleScreen.pauseTimer);
 
-		Play.opponent().thinkDelay = 1000;
 		int start = Play.player().x;
 		play.hold('6', 3);
 		assertTrue(Play.player().x > start);
@@ -283,6 +295,10 @@ public class JobsTest {
 		Play.deleteSave();
 		GameScreen.savedCharacter = 1;
 		play.enterRound(1, 1);
+		GameScreen2.spawnCount = GameScreen2.spawnLimits[1][1];
+		for (int i = 1; i < GameScreen2.sprites.length; i++) {
+			GameScreen2.sprites[i].life = 0;
+		}
 		Play.hero().posX = 590;
 		Play.hero().posY = 400;
 		play.hold('6', 3);

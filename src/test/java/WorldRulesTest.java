@@ -68,6 +68,14 @@ public class WorldRulesTest {
 	}
 
 	@Test
+	public void aProjectileHitsOnlyOnceWhileItOverlapsAnEnemy() {
+		GameScreen2.addEffect(enemy.posX - 20, enemy.posY, 1, 20, 57, 40, 3, 3, GameScreen2.effects);
+		play.frames(4);
+		assertEquals(enemy.maxLife - 3, enemy.life);
+		assertEquals(1, play.screen.worldScreen.combo);
+	}
+
+	@Test
 	public void doubleTapDashesAndWallsAndObstaclesBlock() {
 		enemy.posX = 500;
 		play.press('6').press('6');
