@@ -160,9 +160,7 @@ public class JobsTest {
 		play.hold('8', 8);
 		assertEquals(GameScreen.STATE_WORLD, Play.state());
 		assertFalse(play.draws(94));
-		for (int i = 1; i < GameScreen2.sprites.length; i++) {
-			GameScreen2.sprites[i].life = 0;
-		}
+		Play.clearRound();
 		assertTrue(play.draws(94));
 		play.hold('8', 8);
 		assertEquals(GameScreen.STATE_STAGE_UPDATE, Play.state());
@@ -295,10 +293,7 @@ public class JobsTest {
 		Play.deleteSave();
 		GameScreen.savedCharacter = 1;
 		play.enterRound(1, 1);
-		GameScreen2.spawnCount = GameScreen2.spawnLimits[1][1];
-		for (int i = 1; i < GameScreen2.sprites.length; i++) {
-			GameScreen2.sprites[i].life = 0;
-		}
+		Play.clearRound();
 		Play.hero().posX = 590;
 		Play.hero().posY = 400;
 		play.hold('6', 3);

@@ -142,6 +142,14 @@ final class Play {
 		}
 	}
 
+	/** Uses up the world round's respawns and kills its enemies, so that its exit opens. */
+	static void clearRound() {
+		GameScreen2.spawnCount = GameScreen2.spawnLimits[GameScreen2.level][GameScreen2.stage];
+		for (int i = 1; i < GameScreen2.sprites.length; i++) {
+			GameScreen2.sprites[i].life = 0;
+		}
+	}
+
 	static Fighter hero() {
 		return GameScreen2.sprites[0];
 	}
