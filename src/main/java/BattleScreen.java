@@ -230,11 +230,11 @@ public final class BattleScreen {
         if (pauseTimer > 0) {
           fighters[0].keyPressed(i);
           switch (i) {
-            case -6:
-              GameScreen.setState((byte) 16);
+            case GameScreen.KEY_SOFT_RIGHT:
+              GameScreen.setState(GameScreen.STATE_STAGE_MENU);
               break;
-            case -7:
-              GameScreen.setState((byte) 9);
+            case GameScreen.KEY_SOFT_LEFT:
+              GameScreen.setState(GameScreen.STATE_PAUSE);
               break;
           }
         }
@@ -640,9 +640,9 @@ public final class BattleScreen {
     if (++stateTimer > 20) {
       roundsPlayed++;
       if (fighters[0].stunTimer >= 2) {
-        GameScreen.setState((byte) 21);
+        GameScreen.setState(GameScreen.STATE_STAGE_UPDATE);
       } else if (fighters[1].stunTimer >= 2) {
-        GameScreen.setState((byte) 21);
+        GameScreen.setState(GameScreen.STATE_STAGE_UPDATE);
       } else
         resetRound();
     }

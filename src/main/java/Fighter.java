@@ -726,10 +726,10 @@ public class Fighter {
 			return;
 
 		if (GameScreen.isKeyHeld(Canvas.KEY_NUM5)
-				|| GameScreen.isKeyHeld(-5)) {
+				|| GameScreen.isKeyHeld(GameScreen.KEY_FIRE)) {
 			advanceAttackChain();
 		} else if (GameScreen.isKeyHeld(Canvas.KEY_NUM4)
-				|| GameScreen.isKeyHeld(-3)) {
+				|| GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
 			// The double-tap dash is already running in this direction, so plain walking must not
 			// overwrite its velocity.
 			if (leftHitCount == 2)
@@ -739,7 +739,7 @@ public class Fighter {
 			setFacing(DIR_LEFT);
 			velX = -walkSpeed;
 		} else if (GameScreen.isKeyHeld(Canvas.KEY_NUM6)
-				|| GameScreen.isKeyHeld(-4)) {
+				|| GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
 			if (rightHitCount == 2)
 				return;
 
@@ -747,13 +747,13 @@ public class Fighter {
 			velX = walkSpeed;
 			setFacing(DIR_RIGHT);
 		} else if (GameScreen.isKeyHeld(Canvas.KEY_NUM2)
-				|| GameScreen.isKeyHeld(-1)) {
+				|| GameScreen.isKeyHeld(GameScreen.KEY_UP)) {
 			setState(STATE_WALK);
 
 			knockback = -walkSpeed;
 			setFacing(DIR_UP);
 		} else if (GameScreen.isKeyHeld(Canvas.KEY_NUM8)
-				|| GameScreen.isKeyHeld(-2)) {
+				|| GameScreen.isKeyHeld(GameScreen.KEY_DOWN)) {
 			setState(STATE_WALK);
 
 			knockback = walkSpeed;
@@ -960,7 +960,7 @@ public class Fighter {
 		case STATE_STAND:
 		case STATE_WALK:
 			switch (key) {
-			case -4:
+			case GameScreen.KEY_RIGHT:
 			case Canvas.KEY_NUM6:
 				rightHitCount++;
 
@@ -974,7 +974,7 @@ public class Fighter {
 					velX = walkSpeed * 2;
 				}
 				break;
-			case -3:
+			case GameScreen.KEY_LEFT:
 			case Canvas.KEY_NUM4:
 				leftHitCount++;
 

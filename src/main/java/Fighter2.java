@@ -516,10 +516,10 @@ public class Fighter2 {
 			this.frameId = 35;
 			++this.frameIndex;
 			if(this.frameIndex >= 5) {
-				// After 5 ticks of guard, a held 52/-3 resumes walking left, 54/-4 walks right,
+				// After 5 ticks of guard, a held 4/left resumes walking left, 6/right walks right,
 				// otherwise the fighter stands.
-				if(!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-					if(!GameScreen.isKeyHeld(54) && !GameScreen.isKeyHeld(-4)) {
+				if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+					if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM6) && !GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
 						this.setState((byte)0);
 					} else {
 						this.setState((byte)1);
@@ -769,8 +769,8 @@ public class Fighter2 {
 			this.frameId = 35;
 			++this.frameIndex;
 			if(this.frameIndex >= 5) {
-				if(!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-					if(!GameScreen.isKeyHeld(54) && !GameScreen.isKeyHeld(-4)) {
+				if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+					if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM6) && !GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
 						this.setState((byte)0);
 					} else {
 						this.setState((byte)1);
@@ -971,8 +971,8 @@ public class Fighter2 {
 			this.frameId = 29;
 			++this.frameIndex;
 			if(this.frameIndex >= 5) {
-				if(!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-					if(!GameScreen.isKeyHeld(54) && !GameScreen.isKeyHeld(-4)) {
+				if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+					if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM6) && !GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
 						this.setState((byte)0);
 					} else {
 						this.setState((byte)1);
@@ -1179,8 +1179,8 @@ public class Fighter2 {
 			this.frameId = 26;
 			++this.frameIndex;
 			if(this.frameIndex >= 5) {
-				if(!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-					if(!GameScreen.isKeyHeld(54) && !GameScreen.isKeyHeld(-4)) {
+				if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+					if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM6) && !GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
 						this.setState((byte)0);
 					} else {
 						this.setState((byte)1);
@@ -1390,8 +1390,8 @@ public class Fighter2 {
 			this.frameId = 30;
 			++this.frameIndex;
 			if(this.frameIndex >= 5) {
-				if(!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-					if(!GameScreen.isKeyHeld(54) && !GameScreen.isKeyHeld(-4)) {
+				if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+					if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM6) && !GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
 						this.setState((byte)0);
 					} else {
 						this.setState((byte)1);
@@ -1598,8 +1598,8 @@ public class Fighter2 {
 			this.frameId = 26;
 			++this.frameIndex;
 			if(this.frameIndex >= 5) {
-				if(!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-					if(!GameScreen.isKeyHeld(54) && !GameScreen.isKeyHeld(-4)) {
+				if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+					if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM6) && !GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
 						this.setState((byte)0);
 					} else {
 						this.setState((byte)1);
@@ -1787,11 +1787,11 @@ public class Fighter2 {
 		// Held keys act only when both the current and the pending state are idle or walk, so a
 		// transition queued this tick is never overwritten.
 		if((this.state == 0 || this.state == 1) && (this.nextState == 0 || this.nextState == 1)) {
-			if(!GameScreen.isKeyHeld(53) && !GameScreen.isKeyHeld(-5)) {
-				if(!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
+			if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM5) && !GameScreen.isKeyHeld(GameScreen.KEY_FIRE)) {
+				if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
 					// A completed double tap (count 2) has already queued a dash, and a plain walk
 					// would replace it.
-					if((GameScreen.isKeyHeld(54) || GameScreen.isKeyHeld(-4)) && this.punchCount != 2) {
+					if((GameScreen.isKeyHeld(GameScreen.KEY_NUM6) || GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) && this.punchCount != 2) {
 						this.setState((byte)1);
 						this.velocityX = this.speed;
 					}
@@ -2079,8 +2079,8 @@ public class Fighter2 {
 		case 0:
 		case 1:
 			switch(key) {
-			case -4:
-			case 54:
+			case GameScreen.KEY_RIGHT:
+			case GameScreen.KEY_NUM6:
 				++this.punchCount;
 				if(this.punchCount == 1) {
 					this.reactTimer = 5;
@@ -2098,8 +2098,8 @@ public class Fighter2 {
 					}
 				}
 				break;
-			case -3:
-			case 52:
+			case GameScreen.KEY_LEFT:
+			case GameScreen.KEY_NUM4:
 				++this.leftTapCount;
 				if(this.leftTapCount == 1) {
 					this.reactTimer = 5;
@@ -2114,12 +2114,12 @@ public class Fighter2 {
 					}
 				}
 				break;
-			case -1:
-			case 50:
+			case GameScreen.KEY_UP:
+			case GameScreen.KEY_NUM2:
 				this.airAttackUsed = false;
 				this.setState((byte)2);
-				if(!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-					if(GameScreen.isKeyHeld(54) || GameScreen.isKeyHeld(-4)) {
+				if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+					if(GameScreen.isKeyHeld(GameScreen.KEY_NUM6) || GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
 						this.velocityX = this.speed;
 					}
 				} else {
@@ -2128,13 +2128,13 @@ public class Fighter2 {
 
 				this.velocityY = -30;
 				break;
-			case 49:
+			case GameScreen.KEY_NUM1:
 				this.airAttackUsed = false;
 				this.setState((byte)2);
 				this.velocityX = -this.speed;
 				this.velocityY = -30;
 				break;
-			case 51:
+			case GameScreen.KEY_NUM3:
 				this.airAttackUsed = false;
 				this.setState((byte)2);
 				this.velocityX = this.speed;
@@ -2145,21 +2145,21 @@ public class Fighter2 {
 			// chosen above has already left state 0 pending, yet state itself is still 0 here.
 			if(this.state == 0) {
 				switch(key) {
-				case 48:
+				case GameScreen.KEY_NUM0:
 					if(this.specialCharges > 0) {
 						--this.specialCharges;
 						this.setState((byte)9);
 						this.specialCooldown = 5;
 					}
 					break;
-				case 55:
+				case GameScreen.KEY_NUM7:
 					if(this.specialCharges > 0) {
 						--this.specialCharges;
 						this.setState((byte)8);
 						this.specialCooldown = 5;
 					}
 					break;
-				case 57:
+				case GameScreen.KEY_NUM9:
 					if(this.specialCharges > 0) {
 						--this.specialCharges;
 						this.setState((byte)10);
@@ -2170,8 +2170,8 @@ public class Fighter2 {
 			break;
 		case 2:
 			switch(key) {
-			case -5:
-			case 53:
+			case GameScreen.KEY_FIRE:
+			case GameScreen.KEY_NUM5:
 				if(!this.airAttackUsed) {
 					this.setState((byte)12);
 					this.airAttackUsed = true;
@@ -2183,8 +2183,8 @@ public class Fighter2 {
 			}
 		case 23:
 			switch(key) {
-			case -5:
-			case 53:
+			case GameScreen.KEY_FIRE:
+			case GameScreen.KEY_NUM5:
 				++this.taunts;
 				return;
 			default:
@@ -2543,7 +2543,7 @@ public class Fighter2 {
 			short[] box = this.getAttackBox(this.type, jumpFrames[this.type]);
 			if(SpriteRenderer.intersects(box[0], box[1], box[2], box[3], opponent.hitBox[0], opponent.hitBox[1], opponent.hitBox[2], opponent.hitBox[3])) {
 				if(random(100) < aiWeights[BattleScreen.speedIndex][0]) {
-					this.keyPressed(53);
+					this.keyPressed(GameScreen.KEY_NUM5);
 				}
 			}
 			break;
@@ -2588,13 +2588,13 @@ public class Fighter2 {
 			this.attack();
 			break;
 		case 1:
-			this.keyPressed(55);
+			this.keyPressed(GameScreen.KEY_NUM7);
 			break;
 		case 2:
-			this.keyPressed(48);
+			this.keyPressed(GameScreen.KEY_NUM0);
 			break;
 		case 3:
-			this.keyPressed(57);
+			this.keyPressed(GameScreen.KEY_NUM9);
 		}
 	}
 
@@ -2632,7 +2632,7 @@ public class Fighter2 {
 	public void approach(Fighter2 opponent) {
 		if(verifyKey3 != Checksums.values[3]) return;
 		int roll = random(100);
-		// 60% walk toward, 20% dash toward, 20% jump toward. Key 49 jumps left and 51 jumps right.
+		// 60% walk toward, 20% dash toward, 20% jump toward. Key 1 jumps left and 3 jumps right.
 		if(roll < 60) {
 			this.setState((byte)1);
 			this.velocityX = this.opponentOnRight ? this.speed : -this.speed;
@@ -2640,7 +2640,7 @@ public class Fighter2 {
 			this.setState((byte)13);
 			this.velocityX = 2 * (this.opponentOnRight ? this.speed : -this.speed);
 		} else {
-			this.keyPressed(!this.opponentOnRight ? 49 : 51);
+			this.keyPressed(!this.opponentOnRight ? GameScreen.KEY_NUM1 : GameScreen.KEY_NUM3);
 		}
 	}
 
@@ -2655,7 +2655,7 @@ public class Fighter2 {
 			this.velocityX = 2 * (this.opponentOnRight ? -this.speed : this.speed);
 			this.velocityY = -12;
 		} else {
-			this.keyPressed(this.opponentOnRight ? 49 : 51);
+			this.keyPressed(this.opponentOnRight ? GameScreen.KEY_NUM1 : GameScreen.KEY_NUM3);
 		}
 	}
 

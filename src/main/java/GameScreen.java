@@ -20,8 +20,8 @@ public final class GameScreen extends Canvas {
     protected static final Font mediumFont = Font.getFont(0, 0, 0);
     protected static final Font largeFont = Font.getFont(0, 0, 16);
 
-    public static final int KEY_DOWN = -1;
-    public static final int KEY_UP = -2;
+    public static final int KEY_UP = -1;
+    public static final int KEY_DOWN = -2;
     public static final int KEY_LEFT = -3;
     public static final int KEY_RIGHT = -4;
     public static final int KEY_SOFT_RIGHT = -6;
@@ -606,7 +606,7 @@ public final class GameScreen extends Canvas {
                         }
                         break;
                     case KEY_RIGHT:
-                    case KEY_UP:
+                    case KEY_DOWN:
                     case KEY_NUM6:
                     case KEY_NUM8:
                         // The mode menu has five entries (0..4, matching the offsets in
@@ -614,7 +614,7 @@ public final class GameScreen extends Canvas {
                         menuIndex = (menuIndex + 1 > 4) ? 0 : menuIndex + 1;
                         break;
                     case KEY_LEFT:
-                    case KEY_DOWN:
+                    case KEY_UP:
                     case KEY_NUM2:
                     case KEY_NUM4:
                         menuIndex = (menuIndex - 1 < 0) ? 4 : menuIndex - 1;
@@ -740,12 +740,12 @@ public final class GameScreen extends Canvas {
                                 break;
                         }
                         break;
-                    case KEY_UP:
+                    case KEY_DOWN:
                     case KEY_NUM8:
                         // The stage menu has three entries (0..2) and wraps at both ends.
                         menuIndex = (menuIndex + 1 > 2) ? 0 : menuIndex + 1;
                         break;
-                    case KEY_DOWN:
+                    case KEY_UP:
                     case KEY_NUM2:
                         menuIndex = (menuIndex - 1 < 0) ? 2 : menuIndex - 1;
                         break;
@@ -1061,9 +1061,9 @@ public final class GameScreen extends Canvas {
         // Each key maps to one bit of keyFlags. Unmapped keys, including star and pound, map to 0,
         // so press, release and held checks ignore them.
         switch (keyCode) {
-            case KEY_DOWN:
-                return 1;
             case KEY_UP:
+                return 1;
+            case KEY_DOWN:
                 return 2;
             case KEY_LEFT:
                 return 4;

@@ -475,7 +475,7 @@ public class GameScreen2 {
             && SpriteRenderer.overlaps(sprites[0].posX,sprites[0].posY, sprites[0].width, sprites[0].collisionH,
             		levelData[level][stage][2], levelData[level][stage][3],
             		levelData[level][stage][4], levelData[level][stage][5])) {   
-    	GameScreen.setState((byte) 21);
+    	GameScreen.setState(GameScreen.STATE_STAGE_UPDATE);
     }
     
   }
@@ -670,16 +670,16 @@ public class GameScreen2 {
 		sprites[0].onKeyPressed(keyCode);
 
 		switch (keyCode) {
-		case -7:
+		case GameScreen.KEY_SOFT_LEFT:
 		{
-			GameScreen.setState((byte) 9);
+			GameScreen.setState(GameScreen.STATE_PAUSE);
 			return;
 
 		}
 		
-		case -6:
+		case GameScreen.KEY_SOFT_RIGHT:
 		{
-			GameScreen.setState((byte) 16);
+			GameScreen.setState(GameScreen.STATE_STAGE_MENU);
 			return;
 
 		}
