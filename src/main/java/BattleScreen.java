@@ -189,10 +189,10 @@ public final class BattleScreen {
       return;
     }
 
-    setFighterSprite(fighters[0], manager.spareByte);
+    setFighterSprite(fighters[0], manager.heroSpriteMode);
     // In a mirror match, fighter 1 takes the other sprite mode so the two can be told apart.
     if (fighters[1].type == fighters[0].type) {
-      setFighterSprite(fighters[1], 1 - manager.spareByte);
+      setFighterSprite(fighters[1], 1 - manager.heroSpriteMode);
     } else
       setFighterSprite(fighters[1], 0);
 

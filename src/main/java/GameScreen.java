@@ -54,7 +54,7 @@ public final class GameScreen extends Canvas {
     protected static final byte STATE_ANIM_2 = -2;
     protected static final byte STATE_ANIM_1 = -1;
     protected static final byte STATE_PRESS_ANY_KEY = 0;
-    protected static final byte STATE_MAIN_MENU = 1;
+    protected static final byte STATE_LOADING = 1;
     protected static final byte STATE_MODE_MENU = 2;
     protected static final byte STATE_RESERVED_3 = 3;
     protected static final byte STATE_HELP = 5;
@@ -66,7 +66,7 @@ public final class GameScreen extends Canvas {
     protected static final byte STATE_CREDITS = 15;
     protected static final byte STATE_STAGE_MENU = 16;
     protected static final byte STATE_RESERVED_19 = 19;
-    protected static final byte STATE_COUNTDOWN = 20;
+    protected static final byte STATE_ROUND_INTRO = 20;
     protected static final byte STATE_STAGE_UPDATE = 21;
     protected static final byte STATE_SOUND_PROMPT = 24;
     protected static final byte STATE_ENDING = 27;
@@ -101,7 +101,7 @@ public final class GameScreen extends Canvas {
         {50, 13, 25, 13}
     };
 
-    byte[][] frameTimings = {
+    byte[][] statPercents = {
         {90, 100, 90},
         {90, 90, 100}
     };
@@ -143,15 +143,7 @@ public final class GameScreen extends Canvas {
     static byte renderPhase;
     static int savedCharacter;
     byte[] pendingSelection;
-    byte spareByte = 0;
-    /**
-     * This has the same value as STATE_WORLD.
-     */
-    static final byte STATE_RESERVED_GOTO = 8;
-    /**
-     * This has the same value as STATE_MODE_MENU.
-     */
-    static final byte STATE_RESERVED_A = 2;
+    byte heroSpriteMode = 0;
     static String dialogText;
     static int visibleStart;
     static int visibleEnd;
@@ -282,10 +274,10 @@ public final class GameScreen extends Canvas {
         for (int i = 0; i < 3; i++) {
             SpriteRenderer.drawSpriteFrame(104, x + 10, y + SCREEN_HEIGHT - 90 + i * 22, ICON_FRAMES[2 + i], 36, (byte) 0, 0);
             SpriteRenderer.drawSpriteRegion(103, x + 40, y + SCREEN_HEIGHT - 90 + i * 22, 0, 0, 35, 5, 36, (byte) 0, 0);
-            // frameTimings holds percentages of a 33 px bar, for example 90 gives 29 px and 100
+            // statPercents holds percentages of a 33 px bar, for example 90 gives 29 px and 100
             // gives 33 px. The row comes from menuIndex, which only holds 0 or 1 on this screen.
             SpriteRenderer.drawSpriteRegion(103, x + 41, y + SCREEN_HEIGHT - 90 - 1 + i * 22, 0, 5,
-                    33 * frameTimings[menuIndex][i] / 100, 3, 36, (byte) 0, 0);
+                    33 * statPercents[menuIndex][i] / 100, 3, 36, (byte) 0, 0);
         }
     }
 
@@ -371,8 +363,8 @@ public final class GameScreen extends Canvas {
             case STATE_PRESS_ANY_KEY:
                 drawPressAnyKey(originX, originY, 10);
                 break;
-            case STATE_MAIN_MENU:
-                drawCountdown(g);
+            case STATE_LOADING:
+                drawLoadingScreen(g);
                 break;
             case STATE_MODE_MENU:
                 drawSelectionMenu(originX, originY, 0);
@@ -406,8 +398,8 @@ public final class GameScreen extends Canvas {
             case STATE_STAGE_MENU:
                 drawStageMenu(originX, originY, 3000);
                 break;
-            case STATE_COUNTDOWN:
-                // The underlying screen is updated only on the first countdown frame. After that
+            case STATE_ROUND_INTRO:
+                // The underlying screen is updated only on the first intro frame. After that
                 // it is repainted frozen beneath the shrinking disc.
                 if (menuIndex == 0) {
                     if (round == 2) {
@@ -499,9 +491,7 @@ public final class GameScreen extends Canvas {
         // The ending runs for 25 frames. The text descends 5 px per frame and reaches y+125 on the
         // last drawn frame.
         if (++menuIndex > 25) {
-            // STATE_RESERVED_A has the same value as STATE_MODE_MENU, so the ending returns to the
-            // mode menu.
-            setState(STATE_RESERVED_A);
+            setState(STATE_MODE_MENU);
         } else {
             SpriteRenderer.drawRect((byte) 1, x, y, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0);
             SpriteRenderer.drawText((byte) 4, "The End",
@@ -592,7 +582,7 @@ public final class GameScreen extends Canvas {
                                 // savedCharacter keep their current values and loading starts from
                                 // them.
                                 loadProgress();
-                                setState(STATE_MAIN_MENU);
+                                setState(STATE_LOADING);
                                 break;
                             case 2:
                                 setState(STATE_HELP);
@@ -671,7 +661,7 @@ public final class GameScreen extends Canvas {
                     case KEY_NUM5:
                         savedCharacter = menuIndex;
                         SpriteRenderer.stopTone();
-                        setState(STATE_MAIN_MENU);
+                        setState(STATE_LOADING);
                         break;
                     case KEY_RIGHT:
                     case KEY_NUM6:
@@ -773,7 +763,7 @@ public final class GameScreen extends Canvas {
                     case KEY_NUM5:
                         switch (menuIndex) {
                             case 0:
-                                setState(STATE_MAIN_MENU);
+                                setState(STATE_LOADING);
                                 break;
                             case 1:
                                 SpriteRenderer.stopTone();
@@ -955,11 +945,11 @@ public final class GameScreen extends Canvas {
             // Progress is saved before the loading state starts, so a reload resumes at the round
             // about to be played. A death goes to the title screen without saving.
             saveProgress();
-            setState(STATE_MAIN_MENU);
+            setState(STATE_LOADING);
         } else {
             round++;
             saveProgress();
-            setState(STATE_MAIN_MENU);
+            setState(STATE_LOADING);
         }
     }
 
@@ -976,7 +966,7 @@ public final class GameScreen extends Canvas {
         SpriteRenderer.drawText((byte) 4, "Kh\u00f4ng", SCREEN_WIDTH - 10, SCREEN_HEIGHT - 6, 40, 0xFFFFFF, 10);
     }
 
-    private void drawCountdown(Graphics g) {
+    private void drawLoadingScreen(Graphics g) {
         if (integrityKeyB != Checksums.checksums[19]) {
             return;
         }
@@ -984,7 +974,7 @@ public final class GameScreen extends Canvas {
         if (round == 2) {
             // menuIndex counts loading frames. setState zeroes it, so frame 0 only draws the bar.
             // Set-up commands go out on frames 1, 10 and 15, and frame 20 switches to the
-            // countdown.
+            // round intro.
             switch (menuIndex) {
                 case 1:
                     // The first byte is 3 for character 0 and 2 otherwise. The second byte is
@@ -1000,7 +990,7 @@ public final class GameScreen extends Canvas {
                     battleScreen.onCommand(2);
                     break;
                 case 20:
-                    setState(STATE_COUNTDOWN);
+                    setState(STATE_ROUND_INTRO);
                     return;
             }
         }
@@ -1016,7 +1006,7 @@ public final class GameScreen extends Canvas {
                     worldScreen.setState(2);
                     break;
                 case 20:
-                    setState(STATE_COUNTDOWN);
+                    setState(STATE_ROUND_INTRO);
                     return;
             }
         }

@@ -91,7 +91,7 @@ public class JobsTest {
 		play.press(Play.SOFT_LEFT);
 		assertEquals(GameScreen.STATE_MODE_MENU, Play.state());
 		play.press(Play.FIRE).press('6').press(Play.SOFT_RIGHT);
-		assertEquals(GameScreen.STATE_MAIN_MENU, Play.state());
+		assertEquals(GameScreen.STATE_LOADING, Play.state());
 		assertEquals(1, GameScreen.savedCharacter);
 		assertEquals(0, GameScreen.stage);
 		assertEquals(0, GameScreen.round);
@@ -103,7 +103,7 @@ public class JobsTest {
 		assertEquals(4, play.width(SpriteRenderer.KIND_RECT, BAR));
 		assertEquals(8, play.width(SpriteRenderer.KIND_RECT, BAR));
 		play.frames(18);
-		assertEquals(GameScreen.STATE_COUNTDOWN, Play.state());
+		assertEquals(GameScreen.STATE_ROUND_INTRO, Play.state());
 		assertEquals(4, GameScreen2.sprites.length);
 		assertEquals(3, Play.hero().type);
 		assertEquals(40, GameScreen2.canvas.mapCells[0]);
@@ -301,7 +301,7 @@ public class JobsTest {
 		assertEquals(30, play.width(SpriteRenderer.KIND_ARC, 0));
 		assertEquals(60, play.width(SpriteRenderer.KIND_ARC, 0));
 		play.frames(10);
-		assertEquals(GameScreen.STATE_MAIN_MENU, Play.state());
+		assertEquals(GameScreen.STATE_LOADING, Play.state());
 		assertEquals(2, GameScreen.round);
 		assertArrayEquals(new byte[] {1, 2, 1}, Play.savedRecord());
 
@@ -321,7 +321,7 @@ public class JobsTest {
 		GameScreen.stage = 1;
 		GameScreen.round = 1;
 		play.toModeMenu().press(Play.RIGHT).press(Play.FIRE);
-		assertEquals(GameScreen.STATE_MAIN_MENU, Play.state());
+		assertEquals(GameScreen.STATE_LOADING, Play.state());
 		assertEquals(1, GameScreen.stage);
 		assertEquals(1, GameScreen.round);
 
@@ -333,7 +333,7 @@ public class JobsTest {
 		GameScreen.round = 0;
 		GameScreen.savedCharacter = 0;
 		play = new Play().toModeMenu().press(Play.RIGHT).press(Play.FIRE);
-		assertEquals(GameScreen.STATE_MAIN_MENU, Play.state());
+		assertEquals(GameScreen.STATE_LOADING, Play.state());
 		assertEquals(2, GameScreen.stage);
 		assertEquals(2, GameScreen.round);
 		assertEquals(1, GameScreen.savedCharacter);
@@ -353,7 +353,7 @@ public class JobsTest {
 		play.press(Play.RIGHT);
 		assertEquals(1, GameScreen.menuIndex);
 		play.press('4').press(Play.FIRE);
-		assertEquals(GameScreen.STATE_MAIN_MENU, Play.state());
+		assertEquals(GameScreen.STATE_LOADING, Play.state());
 		assertEquals(1, GameScreen.round);
 
 		GameScreen.setState(GameScreen.STATE_TITLE);

@@ -68,7 +68,7 @@ final class Play {
 	Play load(int stage, int round) {
 		GameScreen.stage = stage;
 		GameScreen.round = round;
-		GameScreen.setState(GameScreen.STATE_MAIN_MENU);
+		GameScreen.setState(GameScreen.STATE_LOADING);
 		frames(21 + 12);
 		return this;
 	}

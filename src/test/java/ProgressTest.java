@@ -35,7 +35,7 @@ public class ProgressTest {
 		play.enterRound(0, 2);
 		GameScreen.setState(GameScreen.STATE_STAGE_UPDATE);
 		play.frames(12);
-		assertEquals(GameScreen.STATE_MAIN_MENU, Play.state());
+		assertEquals(GameScreen.STATE_LOADING, Play.state());
 		assertEquals(1, GameScreen.stage);
 		assertEquals(0, GameScreen.round);
 		assertArrayEquals(new byte[] {1, 0, 0}, Play.savedRecord());
