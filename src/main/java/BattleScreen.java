@@ -402,7 +402,7 @@ public final class BattleScreen {
           break;
 
       }
-      a.takeDamage(b.scale, hitType);
+      a.takeDamage(b.power, hitType);
 
       a.chargeUp(7);
       b.chargeUp(5);
@@ -787,7 +787,7 @@ public final class BattleScreen {
     SpriteRenderer.drawRegion(32, x + 240 - 2, y + 320 - 3 - 7,
         15, 61,
 
-        (int) 71 * fighters[1].chargeTime / fighters[1].maxCharge, 6, life2Alpha + 4, (byte) 1, lifeAlpha);
+        71 * fighters[1].chargeTime / fighters[1].maxCharge, 6, life2Alpha + 4, (byte) 1, lifeAlpha);
 
     for (i = 0; i < fighters[0].stunTimer; i++) {
       SpriteRenderer.drawFrameShort(32, x + 72 - 15 * i, y + 20,

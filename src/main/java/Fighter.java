@@ -2,25 +2,25 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * One combatant, either player-driven or AI-driven. Types 2 and 3 take key input, and types 6, 7
- * and 8 run the AI in updateAgainst. Type must be below LEVEL_LIMIT because it indexes the static
+ * and 8 run the AI in updateAgainst. Type must be below TYPE_LIMIT because it indexes the static
  * per-type tables.
  */
 public class Fighter {
 
 	GameScreen2 game;
 	byte spriteId, facing;
-	int type, startDelay, posX, stepCounter, screenX, screenY;
+	int type, index, posX, jumpOffset, screenX, screenY;
 	int spareA, spareB;
 	public int leftOffset, rightOffset, hitX, hitY;
 	public byte[] frameSequence;
 	public byte state, nextState;
 	public int frameIndex, frame;
 	public String label;
-	public byte facing2, nextFacing;
+	public byte currentFacing, nextFacing;
 	public boolean flipped;
 	int width, height;
 	int spareC, spareD, spareE, spareF;
-	int moveSpeed;
+	int power;
 	int hitCount;
 	int walkSpeed;
 	int life, rage, maxLife, maxRage;
@@ -34,13 +34,13 @@ public class Fighter {
 	short[] hitbox, bounds;
 
 	int hitStreak;
-	int invulnTimer;
+	int hitStreakTimer;
 	int specialCharges;
 
 	int actionCooldown;
 
-	int posY, spareJ, knockback, knockbackX;
-	int hopCount;
+	int posY, spareJ, velDepth, moveDepth;
+	int downTimer;
 
 	int startX, startY;
 	public static final byte STATE_STAND = 0;
@@ -52,7 +52,7 @@ public class Fighter {
 	public static final byte STATE_SPECIAL1 = 8;
 	public static final byte STATE_SPECIAL2 = 9;
 	public static final byte STATE_SPECIAL3 = 10;
-	public static final byte STATE_GUARD = 13;
+	public static final byte STATE_DASH = 13;
 	public static final byte STATE_LAUNCH = 15;
 	public static final byte STATE_ATTACK2 = 16;
 	public static final byte STATE_ATTACK3 = 17;
@@ -67,31 +67,31 @@ public class Fighter {
 	public static final byte MODE_WALK_B = 2;
 	public static final byte MODE_WALK_C = 3;
 	public static final byte MODE_WALK_D = 4;
-	public static final byte LEVEL_LIMIT = 9;
+	public static final byte TYPE_LIMIT = 9;
 
 	/**
 	 * These tables are loaded once per type in the constructor and shared by all fighters of that
 	 * type.
 	 */
-	static byte[][][] spriteTables = new byte[LEVEL_LIMIT][][],
-			frameTables = new byte[LEVEL_LIMIT][][],
-			imageTables = new byte[LEVEL_LIMIT][][];
+	static byte[][][] spriteTables = new byte[TYPE_LIMIT][][],
+			frameTables = new byte[TYPE_LIMIT][][],
+			imageTables = new byte[TYPE_LIMIT][][];
 
 	short[][] trail = new short[4][4];
 	boolean trailActive, trailFresh;
 
 	int collisionH = 8;
-	boolean warned;
+	boolean landed;
 
-	int effectCountdown;
+	int lifeBarTimer;
 
 	static byte[][] flashOffsets;
 	static short[][] flashWidths;
 	int flashIndex;
-	byte flinchTimer;
+	byte tapTimer;
 
-	byte leftHitCount;
-	byte rightHitCount;
+	byte leftTapCount;
+	byte rightTapCount;
 	byte attackStep;
 	byte attackTimer;
 
@@ -119,12 +119,12 @@ public class Fighter {
 	 * at 0.
 	 */
 	public Fighter(GameScreen2 game, int type, int startX, int startY,
-			int startDelay) {
+			int index) {
 		this.game = game;
 		this.type = type;
 		this.startX = startX;
 		this.startY = startY;
-		this.startDelay = startDelay;
+		this.index = index;
 
 		if (imageTables[type] == null)
 			imageTables[type] = BattleScreen.loadQuadTable("r" + type + ".dat");
@@ -140,37 +140,37 @@ public class Fighter {
 		case 2:
 			width = 28;
 			height = 55;
-			moveSpeed = 5;
+			power = 5;
 			spriteId = 47;
 			maxLife = 100;
-			facing2 = nextFacing = 1;
+			currentFacing = nextFacing = 1;
 			break;
 		case 3:
 			width = 24;
 			height = 53;
-			moveSpeed = 5;
+			power = 5;
 			spriteId = 48;
 			maxLife = 100;
-			facing2 = nextFacing = 1;
+			currentFacing = nextFacing = 1;
 			break;
 		case 6:
 			width = 24;
 			height = 49;
-			moveSpeed = 5;
+			power = 5;
 			spriteId = 91;
 			maxLife = 30;
 			break;
 		case 7:
 			width = 24;
 			height = 51;
-			moveSpeed = 6;
+			power = 6;
 			spriteId = 92;
 			maxLife = 40;
 			break;
 		case 8:
 			width = 28;
 			height = 58;
-			moveSpeed = 7;
+			power = 7;
 			spriteId = 93;
 			maxLife = 50;
 			break;
@@ -190,12 +190,12 @@ public class Fighter {
 			return;
 		posX = startX;
 		posY = startY;
-		stepCounter = 0;
+		jumpOffset = 0;
 		actionCooldown = 0;
 		state = STATE_STAND;
 		nextState = state;
 		life = maxLife;
-		hopCount = 0;
+		downTimer = 0;
 		specialCharges = 0;
 	}
 
@@ -215,7 +215,7 @@ public class Fighter {
 			return;
 		moveX = velX - accelX / 2;
 		moveY = velY - accelY / 2;
-		knockbackX = knockback;
+		moveDepth = velDepth;
 	}
 
 	/**
@@ -342,9 +342,9 @@ public class Fighter {
 			if (frameIndex == 2)
 				game.addEffect(posX + width / 2
 						+ (flipped ? -47 - 24 : 14), posY, flipped ? 0 : 1, 20, 57, 40,
-						moveSpeed * 5, 3, game.effects);
+						power * 5, 3, game.effects);
 
-			// setState(STATE_STAND) below also zeroes velY and knockback.
+			// setState(STATE_STAND) below also zeroes velY and velDepth.
 			if (++frameIndex >= frameSequence.length) {
 				velX = 0;
 				setState(STATE_STAND);
@@ -387,13 +387,13 @@ public class Fighter {
 			if (++frameIndex >= frameSequence.length)
 				setState(STATE_STAND);
 			break;
-		case STATE_GUARD:
+		case STATE_DASH:
 			frame = 14;
 			if (++frameIndex >= 3) {
 				setState(STATE_STAND);
 				velX = 0;
-				leftHitCount = 0;
-				rightHitCount = 0;
+				leftTapCount = 0;
+				rightTapCount = 0;
 			}
 			break;
 		case STATE_LAUNCH:
@@ -466,7 +466,7 @@ public class Fighter {
 			if (frameIndex == 3)
 				game.addEffect(posX + width / 2
 						+ (flipped ? -47 - 63 : 15), posY, flipped ? 0 : 1, 20, 95, 21,
-						moveSpeed, 4, game.effects);
+						power, 4, game.effects);
 
 			if (++frameIndex >= frameSequence.length) {
 				velX = 0;
@@ -508,22 +508,22 @@ public class Fighter {
 			if (frameIndex == 3) {
 				game.addEffect(posX + width / 2
 						+ (flipped ? -24 - 15 : 15), posY, flipped ? 0 : 1, 0, 24,
-						38, moveSpeed * 5, 5, game.effects);
+						38, power * 5, 5, game.effects);
 				game.addEffect(posX + width / 2
 						+ (!flipped ? -24 - 15 : 15), posY, !flipped ? 0 : 1, 0,
-						24, 38, moveSpeed * 5, 5, game.effects);
+						24, 38, power * 5, 5, game.effects);
 
 			}
 			if (++frameIndex >= frameSequence.length)
 				setState(STATE_STAND);
 			break;
-		case STATE_GUARD:
+		case STATE_DASH:
 			frame = 14;
 			if (++frameIndex >= 3) {
 				setState(STATE_STAND);
 				velX = 0;
-				leftHitCount = 0;
-				rightHitCount = 0;
+				leftTapCount = 0;
+				rightTapCount = 0;
 			}
 			break;
 		case STATE_LAUNCH:
@@ -586,9 +586,9 @@ public class Fighter {
 			break;
 		case STATE_DOWN:
 			frame = 4;
-			// hopCount counts updates spent down; drawEffects uses it to blink and then hide the
+			// downTimer counts updates spent down; drawEffects uses it to blink and then hide the
 			// body.
-			hopCount++;
+			downTimer++;
 			break;
 		case STATE_LAUNCH:
 			frame = velY >= 0 ? 3 : 2;
@@ -598,8 +598,8 @@ public class Fighter {
 	}
 
 	/**
-	 * Called as moveAndCollide(moveX, moveY, knockbackX). dx moves along the floor and ticks goes
-	 * into stepCounter, which is the height above ground: negative means airborne. dy moves in
+	 * Called as moveAndCollide(moveX, moveY, moveDepth). dx moves along the floor and ticks goes
+	 * into jumpOffset, which is the height above ground: negative means airborne. dy moves in
 	 * depth and changes posY.
 	 */
 	public void moveAndCollide(int dx, int ticks, int dy) {
@@ -654,11 +654,11 @@ public class Fighter {
 		posY = (short) Math.max(8, posY);
 		posY = (short) Math.min(posY, map.mapCells[1] * 16 - 1);
 
-		// Worked example after a launch (velY -16): stepCounter goes -13, -20, -21, -16, -5, then
+		// Worked example after a launch (velY -16): jumpOffset goes -13, -20, -21, -16, -5, then
 		// +12. At that point it resets to 0 and handleLanding runs.
-		stepCounter += ticks;
-		if (stepCounter >= 0) {
-			stepCounter = 0;
+		jumpOffset += ticks;
+		if (jumpOffset >= 0) {
+			jumpOffset = 0;
 			handleLanding();
 		} else {
 			// A hurt reaction that pops the fighter upward becomes a LAUNCH once it leaves the
@@ -679,7 +679,7 @@ public class Fighter {
 
 	/**
 	 * The first landing from LAUNCH bounces: velY is set to -10, so the fighter is airborne again
-	 * while KNOCKED. The second landing stops it. warned makes the dust particle and the life
+	 * while KNOCKED. The second landing stops it. landed makes the dust particle and the life
 	 * check run once per fall.
 	 */
 	private void handleLanding() {
@@ -690,17 +690,17 @@ public class Fighter {
 
 			velX /= 2;
 			velY = -10;
-			knockback = 0;
+			velDepth = 0;
 			game.addParticle(posX + width / 2 - 22, posY,
 					1, 0);
-			warned = false;
+			landed = false;
 		} else if (state == STATE_KNOCKED) {
 			velX = 0;
 			velY = 0;
-			knockback = 0;
+			velDepth = 0;
 			hitStreak = 0;
-			if (!warned) {
-				warned = true;
+			if (!landed) {
+				landed = true;
 
 				game.addParticle(posX + width / 2 - 22, posY,
 						1, 0);
@@ -732,7 +732,7 @@ public class Fighter {
 				|| GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
 			// The double-tap dash is already running in this direction, so plain walking must not
 			// overwrite its velocity.
-			if (leftHitCount == 2)
+			if (leftTapCount == 2)
 				return;
 
 			setState(STATE_WALK);
@@ -740,7 +740,7 @@ public class Fighter {
 			velX = -walkSpeed;
 		} else if (GameScreen.isKeyHeld(Canvas.KEY_NUM6)
 				|| GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
-			if (rightHitCount == 2)
+			if (rightTapCount == 2)
 				return;
 
 			setState(STATE_WALK);
@@ -750,13 +750,13 @@ public class Fighter {
 				|| GameScreen.isKeyHeld(GameScreen.KEY_UP)) {
 			setState(STATE_WALK);
 
-			knockback = -walkSpeed;
+			velDepth = -walkSpeed;
 			setFacing(DIR_UP);
 		} else if (GameScreen.isKeyHeld(Canvas.KEY_NUM8)
 				|| GameScreen.isKeyHeld(GameScreen.KEY_DOWN)) {
 			setState(STATE_WALK);
 
-			knockback = walkSpeed;
+			velDepth = walkSpeed;
 			setFacing(DIR_DOWN);
 		}
 	}
@@ -771,9 +771,9 @@ public class Fighter {
 			return;
 		if (actionCooldown > 0)
 			actionCooldown--;
-		if (invulnTimer > 0) {
-			invulnTimer--;
-			if (invulnTimer == 0)
+		if (hitStreakTimer > 0) {
+			hitStreakTimer--;
+			if (hitStreakTimer == 0)
 				hitStreak = 0;
 		}
 
@@ -783,11 +783,11 @@ public class Fighter {
 				attackStep = 0;
 		}
 
-		if (flinchTimer > 0) {
-			flinchTimer--;
-			if (flinchTimer == 0) {
-				leftHitCount = 0;
-				rightHitCount = 0;
+		if (tapTimer > 0) {
+			tapTimer--;
+			if (tapTimer == 0) {
+				leftTapCount = 0;
+				rightTapCount = 0;
 			}
 		}
 
@@ -803,12 +803,12 @@ public class Fighter {
 			}
 		}
 
-		if (facing2 != nextFacing)
-			facing2 = nextFacing;
+		if (currentFacing != nextFacing)
+			currentFacing = nextFacing;
 
-		if (facing2 == DIR_LEFT)
+		if (currentFacing == DIR_LEFT)
 			flipped = true;
-		else if (facing2 == DIR_RIGHT)
+		else if (currentFacing == DIR_RIGHT)
 			flipped = false;
 
 		applyGravity();
@@ -828,14 +828,14 @@ public class Fighter {
 			animateTypeSix();
 			break;
 		}
-		moveAndCollide(moveX, moveY, knockbackX);
+		moveAndCollide(moveX, moveY, moveDepth);
 
 		// Enemy art faces the other way, so for types above 5 flipped picks the opposite offset.
 		if (type > 5)
 			screenX = posX - (!flipped ? rightOffset : leftOffset);
 		else
 			screenX = posX - (flipped ? rightOffset : leftOffset);
-		screenY = stepCounter + hitY + posY;
+		screenY = jumpOffset + hitY + posY;
 
 		updateTrail();
 
@@ -850,34 +850,34 @@ public class Fighter {
 		}
 	}
 
-	public void startEffectCountdown() {
+	public void showLifeBar() {
 		if (guardKey13 != IntegrityTable.keys[13])
 			return;
-		effectCountdown = 5;
+		lifeBarTimer = 5;
 	}
 
 	public void drawEffects() {
 		if (guardKey9 != IntegrityTable.keys[9])
 			return;
-		// Once hopCount passes 10 the body is hidden; before that it is skipped on odd counts,
+		// Once downTimer passes 10 the body is hidden; before that it is skipped on odd counts,
 		// which makes it blink.
-		if (hopCount > 10 || hopCount % 2 == 1)
+		if (downTimer > 10 || downTimer % 2 == 1)
 			return;
-		if (type > 5 && effectCountdown > 0) {
-			effectCountdown--;
+		if (type > 5 && lifeBarTimer > 0) {
+			lifeBarTimer--;
 			SpriteRenderer.drawImage(112, game.canvas.xOffset
 					+ game.canvas.screenWidth, game.canvas.yOffset,
-					24, (byte) 0, (int) 2000);
+					24, (byte) 0, 2000);
 			// Width of the life bar. For example, life 15 of maxLife 30 gives 57 * 15 / 30 = 28
 			// px.
 			SpriteRenderer.drawRegion(113, game.canvas.xOffset
 					+ game.canvas.screenWidth - 35, game.canvas.yOffset + 4,
 					0, 0, 57 * life / maxLife,
-					4, 24, (byte) 0, (int) 2000);
+					4, 24, (byte) 0, 2000);
 			SpriteRenderer.drawRegion(109, game.canvas.xOffset
 					+ game.canvas.screenWidth - 3,
 					game.canvas.yOffset + 3, 24 * (type - 6 + 2),
-					0, 24, 22, 24, (byte) 0, (int) 2000);
+					0, 24, 22, 24, (byte) 0, 2000);
 		}
 
 		int groundY = posY + 20;
@@ -949,8 +949,8 @@ public class Fighter {
 	}
 
 	/**
-	 * Two presses in the same direction while flinchTimer (5 updates) is still running start a
-	 * GUARD dash at twice walkSpeed. The counts are capped at 2 and cleared when the timer runs
+	 * Two presses in the same direction while tapTimer (5 updates) is still running start a
+	 * DASH at twice walkSpeed. The counts are capped at 2 and cleared when the timer runs
 	 * out or the dash ends.
 	 */
 	public void onKeyPressed(int key) {
@@ -962,28 +962,28 @@ public class Fighter {
 			switch (key) {
 			case GameScreen.KEY_RIGHT:
 			case Canvas.KEY_NUM6:
-				rightHitCount++;
+				rightTapCount++;
 
-				if (rightHitCount == 1)
-					flinchTimer = 5;
+				if (rightTapCount == 1)
+					tapTimer = 5;
 
-				rightHitCount = (byte) Math.min(rightHitCount, 2);
-				if (rightHitCount == 2) {
-					setState(STATE_GUARD);
+				rightTapCount = (byte) Math.min(rightTapCount, 2);
+				if (rightTapCount == 2) {
+					setState(STATE_DASH);
 					setFacing(DIR_RIGHT);
 					velX = walkSpeed * 2;
 				}
 				break;
 			case GameScreen.KEY_LEFT:
 			case Canvas.KEY_NUM4:
-				leftHitCount++;
+				leftTapCount++;
 
-				if (leftHitCount == 1)
-					flinchTimer = 5;
+				if (leftTapCount == 1)
+					tapTimer = 5;
 
-				leftHitCount = (byte) Math.min(leftHitCount, 2);
-				if (leftHitCount == 2) {
-					setState(STATE_GUARD);
+				leftTapCount = (byte) Math.min(leftTapCount, 2);
+				if (leftTapCount == 2) {
+					setState(STATE_DASH);
 					velX = -walkSpeed * 2;
 					setFacing(DIR_LEFT);
 				}
@@ -1030,7 +1030,7 @@ public class Fighter {
 		if (guardKey8 != IntegrityTable.keys[8])
 			return;
 		velX = 0;
-		knockback = 0;
+		velDepth = 0;
 		attackTimer = 0;
 		switch (attackStep) {
 		case 0:
@@ -1051,13 +1051,13 @@ public class Fighter {
 	/**
 	 * Reactions: 0 means hurt, or relaunch if already knocked or launched. 1 means launch plus
 	 * push. 2 is hurt with a high pop, 3 hurt with a small pop, and 4 hurt in place. 5 is hurt but
-	 * keeps knockback. 6 is launch with no push. At zero life the fighter always launches,
+	 * keeps its depth velocity. 6 is launch with no push. At zero life the fighter always launches,
 	 * whatever the reaction.
 	 */
 	public void takeDamage(int damage, int reaction, int dir) {
 		if (guardKey10 != IntegrityTable.keys[10])
 			return;
-		startEffectCountdown();
+		showLifeBar();
 		stopTrail();
 		attackStep = 0;
 
@@ -1077,7 +1077,7 @@ public class Fighter {
 					setState(STATE_LAUNCH);
 				else {
 					velX = 0;
-					knockback = 0;
+					velDepth = 0;
 					velY = 0;
 					setState(STATE_HURT);
 					frameIndex = 0;
@@ -1090,7 +1090,7 @@ public class Fighter {
 				break;
 			case 2:
 				velX = 0;
-				knockback = 0;
+				velDepth = 0;
 				velY = -16;
 
 				setState(STATE_HURT);
@@ -1098,7 +1098,7 @@ public class Fighter {
 				break;
 			case 3:
 				velX = 0;
-				knockback = 0;
+				velDepth = 0;
 				velY = -5;
 
 				setState(STATE_HURT);
@@ -1106,7 +1106,7 @@ public class Fighter {
 				break;
 			case 4:
 				velX = 0;
-				knockback = 0;
+				velDepth = 0;
 				velY = 0;
 				setState(STATE_HURT);
 				frameIndex = 0;
@@ -1125,9 +1125,9 @@ public class Fighter {
 		game.addParticle(this.posX
 				+ width / 4 + randomBelow(width / 2) - 12,
 				posY - randomBelow(height / 2) - height / 4, 2, 0);
-		// hitStreak keeps counting only while invulnTimer runs; update() clears it when the timer
+		// hitStreak keeps counting only while hitStreakTimer runs; update() clears it when the timer
 		// reaches 0.
-		invulnTimer = 20;
+		hitStreakTimer = 20;
 		hitStreak++;
 		// The pending state is applied now, so the hitbox and frame match the reaction in this
 		// same update.
@@ -1217,7 +1217,7 @@ public class Fighter {
 			screenX = posX - (!flipped ? rightOffset : leftOffset);
 		else
 			screenX = posX - (flipped ? rightOffset : leftOffset);
-		screenY = stepCounter + hitY + posY;
+		screenY = jumpOffset + hitY + posY;
 	}
 
 	public void onKeyReleased(int key) {
@@ -1231,7 +1231,7 @@ public class Fighter {
 
 		setState(STATE_STAND);
 		velX = 0;
-		knockback = 0;
+		velDepth = 0;
 	}
 
 	/**
@@ -1290,7 +1290,7 @@ public class Fighter {
 		w += (GameMIDlet.frameCounter % 2 == 0 ? 0 : -2);
 		h += (GameMIDlet.frameCounter % 2 == 0 ? 0 : -1);
 		SpriteRenderer.drawArc((byte) 2, x - w / 2, y + h / 2,
-				w, h, (int) 0, (int) 360, true, 36, 3881787,
+				w, h, 0, 360, true, 36, 3881787,
 				layer);
 	}
 
@@ -1305,7 +1305,7 @@ public class Fighter {
 
 		switch (nextState) {
 		case STATE_STAND:
-			velX = velY = knockback = 0;
+			velX = velY = velDepth = 0;
 			break;
 		}
 	}
@@ -1539,7 +1539,7 @@ public class Fighter {
 		if (guardKey11 != IntegrityTable.keys[11])
 			return;
 		setState(STATE_STAND);
-		velX = knockback = 0;
+		velX = velDepth = 0;
 		aiPhase = 0;
 	}
 
@@ -1564,19 +1564,19 @@ public class Fighter {
 		switch (dir) {
 		case DIR_LEFT:
 			velX = -walkSpeed;
-			knockback = 0;
+			velDepth = 0;
 			break;
 		case DIR_RIGHT:
 			velX = walkSpeed;
-			knockback = 0;
+			velDepth = 0;
 			break;
 		case DIR_UP:
 			velX = 0;
-			knockback = -walkSpeed;
+			velDepth = -walkSpeed;
 			break;
 		case DIR_DOWN:
 			velX = 0;
-			knockback = walkSpeed;
+			velDepth = walkSpeed;
 			break;
 		}
 	}
@@ -1664,7 +1664,7 @@ public class Fighter {
 			return;
 
 		velX = 0;
-		knockback = 0;
+		velDepth = 0;
 
 		setState(STATE_ATTACK1);
 		if (posX + width / 2 < target.posX + target.width / 2) {

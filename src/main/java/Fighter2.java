@@ -90,7 +90,7 @@ public class Fighter2 {
 
 	int spawnY;
 
-	int scale;
+	int power;
 
 	int comboCount;
 
@@ -272,32 +272,32 @@ public class Fighter2 {
 		case 0:
 			this.width = 28;
 			this.height = 47;
-			this.scale = 5;
+			this.power = 5;
 			break;
 		case 1:
 			this.width = 26;
 			this.height = 48;
-			this.scale = 5;
+			this.power = 5;
 			break;
 		case 2:
 			this.width = 28;
 			this.height = 55;
-			this.scale = 5;
+			this.power = 5;
 			break;
 		case 3:
 			this.width = 24;
 			this.height = 53;
-			this.scale = 5;
+			this.power = 5;
 			break;
 		case 4:
 			this.width = 24;
 			this.height = 53;
-			this.scale = 7;
+			this.power = 7;
 			break;
 		case 5:
 			this.width = 24;
 			this.height = 53;
-			this.scale = 10;
+			this.power = 10;
 		}
 
 		this.speed = 8;
@@ -474,7 +474,7 @@ public class Fighter2 {
 			this.frameId = this.frames[this.frameIndex];
 			if(this.frameIndex == 4) {
 				Vector targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -92 : 40), this.y + 12, this.facingLeft ? 0 : 1, 20, 52, 92, this.scale * 5, 0, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -92 : 40), this.y + 12, this.facingLeft ? 0 : 1, 20, 52, 92, this.power * 5, 0, targets);
 			}
 
 			++this.frameIndex;
@@ -501,9 +501,9 @@ public class Fighter2 {
 			this.frameId = this.frames[this.frameIndex];
 			if(this.frameIndex == 4) {
 				Vector targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 - 5 - 44, this.y + 2, 0, 0, 44, 20, this.scale * 5, 1, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 - 5 - 44, this.y + 2, 0, 0, 44, 20, this.power * 5, 1, targets);
 				targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + 5, this.y + 2, 1, 0, 44, 20, this.scale * 5, 1, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + 5, this.y + 2, 1, 0, 44, 20, this.power * 5, 1, targets);
 				Scroller.wobbleTimer = 4;
 			}
 
@@ -640,7 +640,7 @@ public class Fighter2 {
 				break;
 			case 28:
 				Vector targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -54 : 10), Scroller.height - 45 + 2, this.facingLeft ? 0 : 1, 0, 44, 20, this.scale * 2, 1, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -54 : 10), Scroller.height - 45 + 2, this.facingLeft ? 0 : 1, 0, 44, 20, this.power * 2, 1, targets);
 				Scroller.wobbleTimer = 4;
 				break;
 			}
@@ -723,7 +723,7 @@ public class Fighter2 {
 			this.frameId = this.frames[this.frameIndex];
 			if(this.frameIndex == 6) {
 				Vector targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -59 : 25), this.y, this.facingLeft ? 0 : 1, 0, 34, 16, this.scale * 4, 2, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -59 : 25), this.y, this.facingLeft ? 0 : 1, 0, 34, 16, this.power * 4, 2, targets);
 			}
 
 			++this.frameIndex;
@@ -925,7 +925,7 @@ public class Fighter2 {
 			this.frameId = this.frames[this.frameIndex];
 			if(this.frameIndex == 2) {
 				Vector targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -71 : 14), this.y, this.facingLeft ? 0 : 1, 20, 57, 40, this.scale * 5, 3, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -71 : 14), this.y, this.facingLeft ? 0 : 1, 20, 57, 40, this.power * 5, 3, targets);
 			}
 
 			++this.frameIndex;
@@ -1126,7 +1126,7 @@ public class Fighter2 {
 			this.frameId = this.frames[this.frameIndex];
 			if(this.frameIndex == 3) {
 				Vector targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -110 : 15), this.y - 25, this.facingLeft ? 0 : 1, 20, 95, 21, this.scale, 4, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -110 : 15), this.y - 25, this.facingLeft ? 0 : 1, 20, 95, 21, this.power, 4, targets);
 			}
 
 			++this.frameIndex;
@@ -1165,9 +1165,9 @@ public class Fighter2 {
 			this.frameId = this.frames[this.frameIndex];
 			if(this.frameIndex == 3) {
 				Vector targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -39 : 15), this.y, this.facingLeft ? 0 : 1, 0, 24, 38, this.scale * 5, 5, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -39 : 15), this.y, this.facingLeft ? 0 : 1, 0, 24, 38, this.power * 5, 5, targets);
 				targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + (!this.facingLeft ? -39 : 15), this.y, !this.facingLeft ? 0 : 1, 0, 24, 38, this.scale * 5, 5, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + (!this.facingLeft ? -39 : 15), this.y, !this.facingLeft ? 0 : 1, 0, 24, 38, this.power * 5, 5, targets);
 			}
 
 			++this.frameIndex;
@@ -1335,11 +1335,11 @@ public class Fighter2 {
 			this.frameId = this.frames[this.frameIndex];
 			if(this.frameIndex == 7) {
 				Vector targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -69 : 22), this.y, this.facingLeft ? 0 : 1, 20, 47, 27, this.scale * 3, 7, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -69 : 22), this.y, this.facingLeft ? 0 : 1, 20, 47, 27, this.power * 3, 7, targets);
 				targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -69 : 22), this.y - 40, this.facingLeft ? 0 : 1, 20, 47, 27, this.scale * 3, 7, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -69 : 22), this.y - 40, this.facingLeft ? 0 : 1, 20, 47, 27, this.power * 3, 7, targets);
 				targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -101 : 54), this.y - 20, this.facingLeft ? 0 : 1, 20, 47, 27, this.scale * 3, 7, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -101 : 54), this.y - 20, this.facingLeft ? 0 : 1, 20, 47, 27, this.power * 3, 7, targets);
 			}
 
 			++this.frameIndex;
@@ -1378,7 +1378,7 @@ public class Fighter2 {
 			this.frameId = this.frames[this.frameIndex];
 			if(this.frameIndex == 5) {
 				Vector targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -55 : 20), this.y, this.facingLeft ? 0 : 1, 0, 35, 31, this.scale * 2, 6, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -55 : 20), this.y, this.facingLeft ? 0 : 1, 0, 35, 31, this.power * 2, 6, targets);
 			}
 
 			++this.frameIndex;
@@ -1546,7 +1546,7 @@ public class Fighter2 {
 			this.frameId = this.frames[this.frameIndex];
 			if(this.frameIndex == 3) {
 				Vector targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -108 : 12), this.y + 20, this.facingLeft ? 0 : 1, 20, 96, 134, this.scale * 5, 8, targets);
+				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -108 : 12), this.y + 20, this.facingLeft ? 0 : 1, 20, 96, 134, this.power * 5, 8, targets);
 			}
 
 			++this.frameIndex;
@@ -2039,9 +2039,9 @@ public class Fighter2 {
 		// and its attack box.
 		if(this.effectIndex == 6) {
 			Vector targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-			BattleScreen.addHitbox(this.x + this.width / 2 - 40 - 44, this.y + 2, 0, 0, 44, 20, this.scale * 3, 1, targets);
+			BattleScreen.addHitbox(this.x + this.width / 2 - 40 - 44, this.y + 2, 0, 0, 44, 20, this.power * 3, 1, targets);
 			targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
-			BattleScreen.addHitbox(this.x + this.width / 2 + 40, this.y + 2, 1, 0, 44, 20, this.scale * 3, 1, targets);
+			BattleScreen.addHitbox(this.x + this.width / 2 + 40, this.y + 2, 1, 0, 44, 20, this.power * 3, 1, targets);
 			Scroller.wobbleTimer = 4;
 			this.effectIndex = -1;
 		}

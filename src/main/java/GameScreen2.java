@@ -177,7 +177,7 @@ public class GameScreen2 {
       // 1.
       byte where = player.posX + player.width / 2 < monster.posX + monster.width / 2 ? 0 : (byte) 1;
       
-      byte damage = 0;
+      byte reaction = 0;
       
       switch (monster.state) {
         case 7:
@@ -185,12 +185,12 @@ public class GameScreen2 {
         case 9:
           switch (monster.type) {
 	        case 2:
-	          damage = 6;
+	          reaction = 6;
 	          canvas.whiteFlashTimer = 3;
 	          break;
 	          
             case 3:
-              damage = 6;
+              reaction = 6;
               canvas.whiteFlashTimer = 3;
               break;
             }
@@ -199,14 +199,14 @@ public class GameScreen2 {
         case 10:
           switch (monster.type) {
             case 1:
-              damage = 3;
+              reaction = 3;
               break;
             case 2:
-              damage = 3;
+              reaction = 3;
               canvas.whiteFlashTimer = 3;
               break;
             case 5:
-              damage = 3;
+              reaction = 3;
               canvas.whiteFlashTimer = 3;
               break;
             }
@@ -217,7 +217,7 @@ public class GameScreen2 {
           break;
           
   case 17:
-  damage = 1;
+  reaction = 1;
   break;
   
         default:
@@ -225,9 +225,9 @@ public class GameScreen2 {
 }	
 
       
-  // This runs even when damage stays 0, so states not listed in the table still push the receiver
-  // back by the attacker's moveSpeed.
-  player.takeDamage(monster.moveSpeed, damage, 
+  // This runs even when reaction stays 0, so states not listed in the table still hurt the
+  // receiver by the attacker's power.
+  player.takeDamage(monster.power, reaction, 
             where);	
   
 
@@ -235,8 +235,8 @@ public class GameScreen2 {
       if (monster.equals(sprites[0])) {
     	  addCombo();
       }
-      player.addRage((byte) 7);
-      monster.addRage((byte) 5); 
+      player.addRage(7);
+      monster.addRage(5); 
        
     }
     
@@ -255,7 +255,7 @@ public class GameScreen2 {
             		element[4], 16,
             		sprites[j].bounds[0], sprites[j].bounds[1], sprites[j].bounds[2],  sprites[j].bounds[3])) {
          
-          sprites[j].takeDamage(element[6], (byte) 6,element[2]);
+          sprites[j].takeDamage(element[6], 6,element[2]);
           addCombo();
 
           // A type 4 effect is moved to 48 px left of the target's centre; every other type only
@@ -267,24 +267,24 @@ public class GameScreen2 {
             element[9] = 1;
           }
 
-          sprites[0].addRage((byte) 7);          
+          sprites[0].addRage(7);          
         }
       }
     }
   }
 
-  public static void addEffect(int x, int y, int where, int awayTimer, int id, int height,
-      int moveSpeed, int type, Vector list) {
+  public static void addEffect(int x, int y, int direction, int step, int width, int height,
+      int damage, int type, Vector list) {
     // Effect layout: 0 x, 1 y, 2 direction (0 left, 1 right), 3 step per frame (for type 5, its
-    // chain index), 4 box width, 5 height, 6 knockback, 7 type, 8 age in frames, 9 hit flag.
+    // chain index), 4 box width, 5 height, 6 damage, 7 type, 8 age in frames, 9 hit flag.
     int element[] = new int[10];
     element[0] = x;
     element[1] = y;
-    element[2] = where;
-	element[3] = awayTimer;
-	element[4] = id; 
+    element[2] = direction;
+	element[3] = step;
+	element[4] = width; 
 	element[5] = height;
-	element[6] = moveSpeed;
+	element[6] = damage;
 	element[7] = type;
 	element[8] = 0;
 	element[9] = 0;
@@ -339,10 +339,10 @@ public class GameScreen2 {
           byte animate[] = { 38, 76, 114, 76, 38 };
           byte y = animate[element[8]];
 
-          SpriteRenderer.drawSprite(72, (int) element[0], (int) element[1], 0, 0, 12, y,
+          SpriteRenderer.drawSprite(72, element[0], element[1], 0, 0, 12, y,
               36, (byte) 0, element[1]);
 
-          SpriteRenderer.drawSprite(72, (int) (element[0] + 12), (int) element[1], 0, 0, 12, y,
+          SpriteRenderer.drawSprite(72, element[0] + 12, element[1], 0, 0, 12, y,
               36, (byte) 1, element[1]);
 
           break;
@@ -377,7 +377,7 @@ public class GameScreen2 {
 		        if (element[3] < 2) {
 		            int extraOffset = element[2] == 0 ? -30
 		                : 30;
-		            addEffect((int) (element[0] + extraOffset), element[1], element[2],
+		            addEffect(element[0] + extraOffset, element[1], element[2],
 		                element[3] + 1, 24, 38, element[6], element[7], list);
 		          }
             }
@@ -533,9 +533,9 @@ public class GameScreen2 {
 			  return;
 		  }
 		  
-		  // A dead monster respawns only once hopCount passes 300 and the 50x50 area near its
+		  // A dead monster respawns only once downTimer passes 300 and the 50x50 area near its
 		  // start point is unoccupied. spawnCount counts respawns only, not the initial spawn.
-		  if (sprites[i].life <= 0 && sprites[i].hopCount>300) {
+		  if (sprites[i].life <= 0 && sprites[i].downTimer>300) {
 			  if (!SpriteRenderer.isOccupied(sprites[i].startX-10, sprites[i].startY+10, 50, 50, 
 					  36)) {
 				  sprites[i].reset();

@@ -65,7 +65,7 @@ public class BattleRulesTest {
 		battle.resolveHit(player, opponent);
 		assertEquals(200, player.energy);
 		battle.resolveHit(opponent, player);
-		assertEquals(200 - player.scale, opponent.energy);
+		assertEquals(200 - player.power, opponent.energy);
 		assertEquals(7, opponent.chargeTime);
 		assertEquals(5, player.chargeTime);
 		assertEquals(Fighter2.STATE_FALL, opponent.state);

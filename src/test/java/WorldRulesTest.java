@@ -28,7 +28,7 @@ public class WorldRulesTest {
 	@Test
 	public void heroHitsCostLifeFillRageAndCountTheCombo() {
 		play.hold('5', 2);
-		assertEquals(enemy.maxLife - hero.moveSpeed, enemy.life);
+		assertEquals(enemy.maxLife - hero.power, enemy.life);
 		assertEquals(5, hero.rage);
 		assertEquals(7, enemy.rage);
 		assertEquals(Fighter.STATE_HURT, enemy.state);
@@ -47,7 +47,7 @@ public class WorldRulesTest {
 		assertEquals(Fighter.STATE_LAUNCH, enemy.state);
 		play.frames(40);
 		assertEquals(Fighter.STATE_DOWN, enemy.state);
-		assertTrue(enemy.hopCount > 10);
+		assertTrue(enemy.downTimer > 10);
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class WorldRulesTest {
 	public void doubleTapDashesAndWallsAndObstaclesBlock() {
 		enemy.posX = 500;
 		play.press('6').press('6');
-		assertEquals(Fighter.STATE_GUARD, hero.state);
+		assertEquals(Fighter.STATE_DASH, hero.state);
 		assertEquals(2 * hero.walkSpeed, hero.velX);
 
 		play.frames(5);
@@ -112,7 +112,7 @@ public class WorldRulesTest {
 	public void deadEnemiesRespawnWhenTheirSpotIsFreeUpToTheLimit() {
 		enemy.life = 0;
 		enemy.posX = 300;
-		enemy.hopCount = 301;
+		enemy.downTimer = 301;
 		hero.posX = enemy.startX;
 		hero.posY = enemy.startY;
 		play.frames(1);
@@ -126,7 +126,7 @@ public class WorldRulesTest {
 
 		GameScreen2.spawnCount = GameScreen2.spawnLimits[1][0];
 		enemy.life = 0;
-		enemy.hopCount = 301;
+		enemy.downTimer = 301;
 		play.frames(1);
 		assertEquals(0, enemy.life);
 	}
