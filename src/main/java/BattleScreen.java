@@ -20,7 +20,7 @@ public final class BattleScreen {
   public static final int collisionRange = 60;
   public static final byte SIDE_LEFT = 0, SIDE_RIGHT = 1;
   int actionCount;
-  static int roundsPlayed, pauseTimer, speedIndex = 1;
+  static int roundsPlayed, roundClock, difficulty = 1;
 
   static byte stateTimer = 0;
 
@@ -74,7 +74,7 @@ public final class BattleScreen {
       { 68, 0, 42, 120 }
   };
 
-  public static final byte HIT_NONE = 0, HIT_LIGHT = 1, HIT_HEAVY = 2, HIT_SPECIAL = 3, HIT_THROW = 4;
+  public static final byte HIT_HURT = 0, HIT_LAUNCH = 1, HIT_HIGH_POP = 2, HIT_LOW_POP = 3, HIT_IN_PLACE = 4;
   public static Vector effects = new Vector();
 
   private static int[][][] paletteMap = {
@@ -111,7 +111,7 @@ public final class BattleScreen {
 
   /**
    * When either energy reaches 0, the higher energy wins the round, and a tie goes to fighter 1.
-   * stunTimer is the rounds-won count: drawRoundEnd ends the match at 2, and the HUD draws one
+   * roundWins: drawRoundEnd ends the match at 2, and the HUD draws one
    * icon per win.
    */
   public void checkRoundEnd() {
@@ -123,11 +123,11 @@ public final class BattleScreen {
       stage.pulseTimer = 10;
       GameMIDlet.frameDelay = 200;
       if (fighters[0].energy > fighters[1].energy)
-        fighters[0].stunTimer++;
+        fighters[0].roundWins++;
       else
-        fighters[1].stunTimer++;
+        fighters[1].roundWins++;
 
-    } else if (pauseTimer <= 0) {
+    } else if (roundClock <= 0) {
       if (fighters[0].y == 320 - 45 &&
           fighters[1].y == 320 - 45) {
         fighters[0].velocityX = 0;
@@ -135,18 +135,18 @@ public final class BattleScreen {
         fighters[1].velocityX = 0;
         fighters[1].velocityY = 0;
         if (fighters[0].energy > fighters[1].energy) {
-          fighters[0].setState((byte) 18);
-          fighters[1].setState((byte) 20);
+          fighters[0].setState(Fighter2.STATE_WIN);
+          fighters[1].setState(Fighter2.STATE_LOSE);
         } else {
-          fighters[1].setState((byte) 18);
-          fighters[0].setState((byte) 20);
+          fighters[1].setState(Fighter2.STATE_WIN);
+          fighters[0].setState(Fighter2.STATE_LOSE);
         }
 
         if (fighters[0].energy > fighters[1].energy) {
-          fighters[0].stunTimer++;
+          fighters[0].roundWins++;
 
         } else
-          fighters[1].stunTimer++;
+          fighters[1].roundWins++;
 
         setState(STATE_ROUND_END);
       }
@@ -227,7 +227,7 @@ public final class BattleScreen {
 
       case STATE_FIGHT:
         // Input counts only during the fight while the clock is above 0.
-        if (pauseTimer > 0) {
+        if (roundClock > 0) {
           fighters[0].keyPressed(i);
           switch (i) {
             case GameScreen.KEY_SOFT_RIGHT:
@@ -257,12 +257,12 @@ public final class BattleScreen {
     if (p3 != GuardTable.values[16]) {
       return false;
     }
-    if (fighters[0].state == 7 && fighters[1].state == 7) {
+    if (fighters[0].state == Fighter2.STATE_PUNCH && fighters[1].state == Fighter2.STATE_PUNCH) {
       if (Math.abs((fighters[0].x + fighters[0].width / 2) - fighters[1].x - fighters[1].width / 2) < collisionRange) {
-        fighters[0].setState((byte) 23);
-        fighters[1].setState((byte) 23);
-        fighters[0].taunts = 0;
-        fighters[1].taunts = 0;
+        fighters[0].setState(Fighter2.STATE_STRUGGLE);
+        fighters[1].setState(Fighter2.STATE_STRUGGLE);
+        fighters[0].mashCount = 0;
+        fighters[1].mashCount = 0;
         // Camera centre is the midpoint, clamped to [50, trackMax - 50] so both fighters stay
         // on the stage.
         cameraX = (fighters[0].x + fighters[0].width / 2 + fighters[1].x + fighters[1].width / 2) / 2;
@@ -305,17 +305,17 @@ public final class BattleScreen {
     if (countdown <= 0) {
       final byte[] advantages = { 10, 15, 20 };
 
-      // speedIndex must be 0..2. Fighter 1's count is fixed at 10, 15 or 20, and fighter 0 wins
+      // difficulty must be 0..2. Fighter 1's count is fixed at 10, 15 or 20, and fighter 0 wins
       // only by strictly exceeding it; a tie goes to fighter 1.
-      fighters[1].taunts = advantages[speedIndex];
-      if (fighters[0].taunts > fighters[1].taunts) {
-        fighters[0].setState((byte) 0);
-        fighters[1].setState((byte) 24);
+      fighters[1].mashCount = advantages[difficulty];
+      if (fighters[0].mashCount > fighters[1].mashCount) {
+        fighters[0].setState(Fighter2.STATE_IDLE);
+        fighters[1].setState(Fighter2.STATE_DIZZY);
 
         fighters[1].chargeDown();
       } else {
-        fighters[1].setState((byte) 0);
-        fighters[0].setState((byte) 24);
+        fighters[1].setState(Fighter2.STATE_IDLE);
+        fighters[0].setState(Fighter2.STATE_DIZZY);
 
         fighters[0].chargeDown();
       }
@@ -341,25 +341,25 @@ public final class BattleScreen {
         !b.hitDisabled) {
 
       // In these states the attack connects only once, until something clears hitDisabled.
-      if (b.state == 7 || b.state == 16 || b.state == 17)
+      if (b.state == Fighter2.STATE_PUNCH || b.state == Fighter2.STATE_PUNCH2 || b.state == Fighter2.STATE_PUNCH3)
         b.hitDisabled = true;
 
       // States and types not listed below keep hit type 0.
-      hitType = 0;
+      hitType = HIT_HURT;
       switch (b.state) {
-        case 9:
+        case Fighter2.STATE_SPECIAL2:
           switch (b.type) {
             case 0:
 
-              if (a.canBeGrabbed()) {
+              if (a.isGuarding()) {
 
-                b.setState((byte) 14);
+                b.setState(Fighter2.STATE_BACKSTEP);
                 b.velocityX = 2 * (b.facingLeft ? b.speed : -b.speed);
                 b.velocityY = -12;
               } else {
                 b.rawNoCollide = true;
                 a.freezeTimer = 30;
-                b.setState((byte) 22);
+                b.setState(Fighter2.STATE_ROLL);
                 hitType = 5;
               }
 
@@ -376,27 +376,27 @@ public final class BattleScreen {
               break;
           }
           break;
-        case 10:
+        case Fighter2.STATE_SPECIAL3:
           switch (b.type) {
             case 1:
-              hitType = HIT_SPECIAL;
+              hitType = HIT_LOW_POP;
               break;
             case 2:
-              hitType = HIT_SPECIAL;
+              hitType = HIT_LOW_POP;
               stage.shakeTimer = 3;
               break;
             case 5:
-              hitType = HIT_SPECIAL;
+              hitType = HIT_LOW_POP;
               stage.shakeTimer = 3;
               break;
 
           }
           break;
-        case 17:
-          hitType = HIT_LIGHT;
+        case Fighter2.STATE_PUNCH3:
+          hitType = HIT_LAUNCH;
           break;
 
-        case 22:
+        case Fighter2.STATE_ROLL:
           stage.shakeTimer = 3;
           hitType = 5;
           break;
@@ -468,20 +468,20 @@ public final class BattleScreen {
     }
     switch (actionCount) {
       case 0:
-        fighters[0].setState((byte) 13);
+        fighters[0].setState(Fighter2.STATE_DASH);
         fighters[0].velocityX = fighters[0].speed * 2;
-        fighters[1].setState((byte) 13);
+        fighters[1].setState(Fighter2.STATE_DASH);
         fighters[1].velocityX = -fighters[1].speed * 2;
         break;
       case 3:
         fighters[0].velocityX = 0;
-        fighters[0].setState((byte) 16);
+        fighters[0].setState(Fighter2.STATE_PUNCH2);
         fighters[1].velocityX = 0;
-        fighters[1].setState((byte) 16);
+        fighters[1].setState(Fighter2.STATE_PUNCH2);
         break;
       case 7:
-        fighters[0].setState((byte) 17);
-        fighters[1].setState((byte) 17);
+        fighters[0].setState(Fighter2.STATE_PUNCH3);
+        fighters[1].setState(Fighter2.STATE_PUNCH3);
         break;
       case 14:
         setState(STATE_READY);
@@ -511,28 +511,28 @@ public final class BattleScreen {
       state = nextState;
     }
     switch (state) {
-      case 0:
+      case STATE_INIT:
         advanceIntro();
         fighters[0].tick();
         fighters[1].tick();
         break;
 
-      case 1:
+      case STATE_READY:
 
         fighters[0].tick();
         fighters[1].tick();
         break;
-      case 3:
+      case STATE_ROUND_END:
         fighters[0].opponentOnRight = fighters[0].x + fighters[0].width / 2 < fighters[1].x + fighters[1].width / 2;
         fighters[1].opponentOnRight = !fighters[0].opponentOnRight;
         fighters[0].tick();
         fighters[1].tick();
         break;
-      case 2:
+      case STATE_FIGHT:
 
         // The clock keeps running even while the blink freeze below skips the rest of the frame.
-        if (pauseTimer > 0) {
-          pauseTimer--;
+        if (roundClock > 0) {
+          roundClock--;
 
         }
 
@@ -543,10 +543,10 @@ public final class BattleScreen {
 
         // facingLeft changes only in states 0 and 1, so an attack already under way keeps its
         // direction.
-        if (fighters[0].state == 0 || fighters[0].state == 1)
+        if (fighters[0].state == Fighter2.STATE_IDLE || fighters[0].state == Fighter2.STATE_WALK)
           fighters[0].facingLeft = !fighters[0].opponentOnRight;
 
-        if (fighters[1].state == 0 || fighters[1].state == 1)
+        if (fighters[1].state == Fighter2.STATE_IDLE || fighters[1].state == Fighter2.STATE_WALK)
           fighters[1].facingLeft = fighters[0].opponentOnRight;
         fighters[0].checkSpecialInput();
 
@@ -571,7 +571,7 @@ public final class BattleScreen {
 
         stage.dragTo((fighters[0].x + fighters[0].width / 2 + fighters[1].x + fighters[1].width / 2) / 2, 0);
         break;
-      case 7:
+      case STATE_RESULT:
         fighters[0].opponentOnRight = fighters[0].x + fighters[0].width / 2 < fighters[1].x + fighters[1].width / 2;
         fighters[1].opponentOnRight = !fighters[0].opponentOnRight;
         fighters[0].tick();
@@ -581,14 +581,14 @@ public final class BattleScreen {
         // 6. A tie goes to fighter 1.
         if (fighters[0].y == (320 - 45) &&
             fighters[1].y == (320 - 45)) {
-          if (fighters[0].state == 6 ||
-              fighters[1].state == 6) {
+          if (fighters[0].state == Fighter2.STATE_DOWN ||
+              fighters[1].state == Fighter2.STATE_DOWN) {
 
             if (fighters[0].energy > fighters[1].energy) {
-              fighters[0].setState((byte) 18);
+              fighters[0].setState(Fighter2.STATE_WIN);
             } else {
 
-              fighters[1].setState((byte) 18);
+              fighters[1].setState(Fighter2.STATE_WIN);
             }
 
             fighters[0].velocityX = 0;
@@ -639,9 +639,9 @@ public final class BattleScreen {
     // wins; otherwise a new round starts.
     if (++stateTimer > 20) {
       roundsPlayed++;
-      if (fighters[0].stunTimer >= 2) {
+      if (fighters[0].roundWins >= 2) {
         GameScreen.setState(GameScreen.STATE_STAGE_UPDATE);
-      } else if (fighters[1].stunTimer >= 2) {
+      } else if (fighters[1].roundWins >= 2) {
         GameScreen.setState(GameScreen.STATE_STAGE_UPDATE);
       } else
         resetRound();
@@ -649,7 +649,7 @@ public final class BattleScreen {
   }
 
   /**
-   * pauseTimer 990 is the round clock. It drops by one per fight frame and is shown divided by 10,
+   * roundClock starts at 990. It drops by one per fight frame and is shown divided by 10,
    * so the HUD starts at 99.
    */
   public void resetRound() {
@@ -665,7 +665,7 @@ public final class BattleScreen {
     stage.snapTo((fighters[0].x + fighters[0].width / 2 + fighters[1].x + fighters[1].width / 2) / 2, 0);
     setState(STATE_INIT);
     actionCount = 0;
-    pauseTimer = 990;
+    roundClock = 990;
     stage.shakeTimer = 0;
     stage.blinkTimer = 0;
     stage.wobbleTimer = 0;
@@ -789,12 +789,12 @@ public final class BattleScreen {
 
         71 * fighters[1].chargeTime / fighters[1].maxCharge, 6, life2Alpha + 4, (byte) 1, lifeAlpha);
 
-    for (i = 0; i < fighters[0].stunTimer; i++) {
+    for (i = 0; i < fighters[0].roundWins; i++) {
       SpriteRenderer.drawFrameShort(32, x + 72 - 15 * i, y + 20,
           hudSprites[8], life2Alpha - 12, (byte) 0, lifeAlpha);
 
     }
-    for (i = 0; i < fighters[1].stunTimer; i++) {
+    for (i = 0; i < fighters[1].roundWins; i++) {
       SpriteRenderer.drawFrameShort(32, x + 240 - 72 + 15 * i, y + 20,
           hudSprites[8], _ALPHA, (byte) 0, lifeAlpha);
 
@@ -811,8 +811,8 @@ public final class BattleScreen {
     }
 
     // Moves left 4 px per digit to keep the clock centred on the 240-wide screen.
-    drawNumber((byte) 81, pauseTimer / 10,
-        (x + 240 / 2 - 4 * countDigits(pauseTimer / 10)), y + 20, 1, lifeAlpha, life2Alpha);
+    drawNumber((byte) 81, roundClock / 10,
+        (x + 240 / 2 - 4 * countDigits(roundClock / 10)), y + 20, 1, lifeAlpha, life2Alpha);
 
     if (fighters[1].hitStreak > 1) {
 

@@ -5,34 +5,34 @@ public class Fighter2 {
 	public static final byte STATE_IDLE = 0;
 	public static final byte STATE_WALK = 1;
 	public static final byte STATE_JUMP = 2;
-	public static final byte STATE_FALL = 4;
-	public static final byte STATE_LAND = 5;
-	public static final byte STATE_CROUCH = 6;
+	public static final byte STATE_HURT = 4;
+	public static final byte STATE_KNOCKED = 5;
+	public static final byte STATE_DOWN = 6;
 	public static final byte STATE_PUNCH = 7;
-	public static final byte STATE_KICK = 8;
-	public static final byte STATE_SPECIAL_ONE = 9;
-	public static final byte STATE_SPECIAL_TWO = 10;
-	public static final byte STATE_HURT = 11;
-	public static final byte STATE_GUARD = 12;
-	public static final byte STATE_KNOCKED = 13;
-	public static final byte STATE_DOWN = 14;
-	public static final byte STATE_RISE = 15;
-	public static final byte STATE_THROW = 16;
-	public static final byte STATE_GRAB = 17;
-	public static final byte STATE_BLOCK = 18;
-	public static final byte STATE_DASH = 19;
-	public static final byte STATE_RUN = 20;
-	public static final byte STATE_DEFEND = 21;
+	public static final byte STATE_SPECIAL1 = 8;
+	public static final byte STATE_SPECIAL2 = 9;
+	public static final byte STATE_SPECIAL3 = 10;
+	public static final byte STATE_GUARD = 11;
+	public static final byte STATE_AIR_ATTACK = 12;
+	public static final byte STATE_DASH = 13;
+	public static final byte STATE_BACKSTEP = 14;
+	public static final byte STATE_LAUNCH = 15;
+	public static final byte STATE_PUNCH2 = 16;
+	public static final byte STATE_PUNCH3 = 17;
+	public static final byte STATE_WIN = 18;
+	public static final byte STATE_WIN_POSE = 19;
+	public static final byte STATE_LOSE = 20;
+	public static final byte STATE_LOSE_POSE = 21;
 	public static final byte STATE_ROLL = 22;
-	public static final byte STATE_CHARGE = 23;
-	public static final byte STATE_FINISH = 24;
+	public static final byte STATE_STRUGGLE = 23;
+	public static final byte STATE_DIZZY = 24;
 	public static final byte DIR_LEFT = 0;
 	public static final byte DIR_RIGHT = 1;
-	public static final byte HIT_NONE = 0;
-	public static final byte HIT_LIGHT = 1;
-	public static final byte HIT_HEAVY = 2;
-	public static final byte HIT_KNOCK = 3;
-	public static final byte HIT_LAUNCH = 4;
+	public static final byte HIT_HURT = 0;
+	public static final byte HIT_LAUNCH = 1;
+	public static final byte HIT_HIGH_POP = 2;
+	public static final byte HIT_LOW_POP = 3;
+	public static final byte HIT_IN_PLACE = 4;
 
 	BattleScreen game;
 
@@ -118,9 +118,9 @@ public class Fighter2 {
 
 	int gravity = 6;
 
-	int hurtX;
+	int moveX;
 
-	int hurtY;
+	int moveY;
 
 	boolean hitDisabled;
 
@@ -136,15 +136,15 @@ public class Fighter2 {
 
 	int specialCooldown;
 
-	int stunTimer;
+	int roundWins;
 
-	int catchTime;
+	int guardsLeft;
 
 	int freezeTimer;
 
 	boolean rawNoCollide;
 
-	int taunts = 0;
+	int mashCount = 0;
 
 	public static final byte MAX_STEPS = 6;
 
@@ -188,11 +188,11 @@ public class Fighter2 {
 
 	boolean airAttackUsed;
 
-	byte reactTimer;
+	byte tapTimer;
 
 	byte leftTapCount;
 
-	byte punchCount;
+	byte rightTapCount;
 
 	byte comboStep;
 
@@ -310,7 +310,7 @@ public class Fighter2 {
 
 		this.specialCooldown = 0;
 
-		this.stunTimer = 0;
+		this.roundWins = 0;
 
 	}
 
@@ -335,7 +335,7 @@ public class Fighter2 {
 
 		this.energy = this.maxEnergy;
 
-		this.catchTime = 10;
+		this.guardsLeft = 10;
 
 	}
 
@@ -345,13 +345,13 @@ public class Fighter2 {
 		this.velocityY += this.gravity;
 	}
 
-	public void updateHurtBox() {
+	public void computeMove() {
 		if(verifyKey6 != Checksums.values[6]) return;
 		// Displacement for the tick is the new velocity minus half the step just added, which is
 		// the average velocity across the tick. Example: velocityY -30 becomes -24 after gravity
-		// 6, so hurtY is -27.
-		this.hurtX = this.velocityX - this.accelX / 2;
-		this.hurtY = this.velocityY - this.gravity / 2;
+		// 6, so moveY is -27.
+		this.moveX = this.velocityX - this.accelX / 2;
+		this.moveY = this.velocityY - this.gravity / 2;
 	}
 
 	public void setTrailY(int trailY) {
@@ -546,7 +546,7 @@ public class Fighter2 {
 				this.setState((byte)0);
 				this.velocityX = 0;
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 			break;
 		case 14:
@@ -556,7 +556,7 @@ public class Fighter2 {
 				this.setState((byte)0);
 				this.velocityX = 0;
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 			break;
 		case 15:
@@ -797,7 +797,7 @@ public class Fighter2 {
 				this.setState((byte)0);
 				this.velocityX = 0;
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 			break;
 		case 14:
@@ -807,7 +807,7 @@ public class Fighter2 {
 				this.setState((byte)0);
 				this.velocityX = 0;
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 			break;
 		case 15:
@@ -999,7 +999,7 @@ public class Fighter2 {
 				this.setState((byte)0);
 				this.velocityX = 0;
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 			break;
 		case 14:
@@ -1009,7 +1009,7 @@ public class Fighter2 {
 				this.setState((byte)0);
 				this.velocityX = 0;
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 			break;
 		case 15:
@@ -1207,7 +1207,7 @@ public class Fighter2 {
 				this.setState((byte)0);
 				this.velocityX = 0;
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 			break;
 		case 14:
@@ -1217,7 +1217,7 @@ public class Fighter2 {
 				this.setState((byte)0);
 				this.velocityX = 0;
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 			break;
 		case 15:
@@ -1418,7 +1418,7 @@ public class Fighter2 {
 				this.setState((byte)0);
 				this.velocityX = 0;
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 			break;
 		case 14:
@@ -1428,7 +1428,7 @@ public class Fighter2 {
 				this.setState((byte)0);
 				this.velocityX = 0;
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 			break;
 		case 15:
@@ -1626,7 +1626,7 @@ public class Fighter2 {
 				this.setState((byte)0);
 				this.velocityX = 0;
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 			break;
 		case 14:
@@ -1636,7 +1636,7 @@ public class Fighter2 {
 				this.setState((byte)0);
 				this.velocityX = 0;
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 			break;
 		case 15:
@@ -1791,7 +1791,7 @@ public class Fighter2 {
 				if(!GameScreen.isKeyHeld(GameScreen.KEY_NUM4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
 					// A completed double tap (count 2) has already queued a dash, and a plain walk
 					// would replace it.
-					if((GameScreen.isKeyHeld(GameScreen.KEY_NUM6) || GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) && this.punchCount != 2) {
+					if((GameScreen.isKeyHeld(GameScreen.KEY_NUM6) || GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) && this.rightTapCount != 2) {
 						this.setState((byte)1);
 						this.velocityX = this.speed;
 					}
@@ -1833,11 +1833,11 @@ public class Fighter2 {
 			}
 		}
 
-		if(this.reactTimer > 0) {
-			--this.reactTimer;
-			if(this.reactTimer == 0) {
+		if(this.tapTimer > 0) {
+			--this.tapTimer;
+			if(this.tapTimer == 0) {
 				this.leftTapCount = 0;
-				this.punchCount = 0;
+				this.rightTapCount = 0;
 			}
 		}
 
@@ -1855,7 +1855,7 @@ public class Fighter2 {
 		}
 
 		this.applyGravity();
-		this.updateHurtBox();
+		this.computeMove();
 		switch(this.type) {
 		case 0:
 			this.animateType0();
@@ -1876,7 +1876,7 @@ public class Fighter2 {
 			this.animateType5();
 		}
 
-		this.move(this.hurtX, this.hurtY);
+		this.move(this.moveX, this.moveY);
 		// Facing left draws from the right-edge offset, so the sprite stays anchored to the body
 		// box.
 		this.screenX = this.x - (this.facingLeft ? this.rightOffset : this.leftOffset);
@@ -2081,16 +2081,16 @@ public class Fighter2 {
 			switch(key) {
 			case GameScreen.KEY_RIGHT:
 			case GameScreen.KEY_NUM6:
-				++this.punchCount;
-				if(this.punchCount == 1) {
-					this.reactTimer = 5;
+				++this.rightTapCount;
+				if(this.rightTapCount == 1) {
+					this.tapTimer = 5;
 				}
 
-				// The count stops at 2. The first tap opens a 5-tick window through reactTimer,
+				// The count stops at 2. The first tap opens a 5-tick window through tapTimer,
 				// and a second tap inside it dashes. Facing the tapped way gives state 13;
 				// otherwise state 14 with a -12 hop.
-				this.punchCount = (byte)Math.min(this.punchCount, 2);
-				if(this.punchCount == 2) {
+				this.rightTapCount = (byte)Math.min(this.rightTapCount, 2);
+				if(this.rightTapCount == 2) {
 					this.setState(!this.facingLeft ? (byte)13 : (byte)14);
 					this.velocityX = this.speed * 2;
 					if(this.facingLeft) {
@@ -2102,7 +2102,7 @@ public class Fighter2 {
 			case GameScreen.KEY_NUM4:
 				++this.leftTapCount;
 				if(this.leftTapCount == 1) {
-					this.reactTimer = 5;
+					this.tapTimer = 5;
 				}
 
 				this.leftTapCount = (byte)Math.min(this.leftTapCount, 2);
@@ -2185,7 +2185,7 @@ public class Fighter2 {
 			switch(key) {
 			case GameScreen.KEY_FIRE:
 			case GameScreen.KEY_NUM5:
-				++this.taunts;
+				++this.mashCount;
 				return;
 			default:
 				return;
@@ -2213,11 +2213,11 @@ public class Fighter2 {
 		}
 	}
 
-	public boolean canBeGrabbed() {
+	public boolean isGuarding() {
 		if(verifyKey1 != Checksums.values[1]) return false;
-		// Guarding means state 11, or walking away from the opponent, and only while catchTime
+		// Guarding means state 11, or walking away from the opponent, and only while guardsLeft
 		// remains.
-		return (this.state == 11 || this.state == 1 && (this.opponentOnRight && this.velocityX < 0 || !this.opponentOnRight && this.velocityX > 0)) && this.catchTime > 0;
+		return (this.state == 11 || this.state == 1 && (this.opponentOnRight && this.velocityX < 0 || !this.opponentOnRight && this.velocityX > 0)) && this.guardsLeft > 0;
 	}
 
 	public void takeDamage(int damage, int hitType) {
@@ -2286,10 +2286,10 @@ public class Fighter2 {
 			this.hitStreakTimer = 20;
 			++this.hitStreak;
 		} else {
-			// Each guarded hit spends one catchTime. When none are left, the hit breaks the guard
+			// Each guarded hit spends one of guardsLeft. When none are left, the hit breaks the guard
 			// into the dizzy state 24 and refills the budget to 10.
-			if(this.catchTime > 0) {
-				--this.catchTime;
+			if(this.guardsLeft > 0) {
+				--this.guardsLeft;
 				this.setState((byte)11);
 				this.frameIndex = 0;
 				this.velocityX = 0;
@@ -2300,7 +2300,7 @@ public class Fighter2 {
 					this.setState((byte)15);
 				} else {
 					BattleScreen.stage.shakeTimer = 2;
-					this.catchTime = 10;
+					this.guardsLeft = 10;
 					this.velocityX = 0;
 					this.velocityY = 0;
 					this.setState((byte)24);
@@ -2498,10 +2498,10 @@ public class Fighter2 {
 			// Guarding is tried only on a roll under the difficulty weight, only when the
 			// opponent's attack box has width, and only when that box overlaps this body widened
 			// by 5 px on each side.
-			if(roll < aiWeights[BattleScreen.speedIndex][3] && opponent.attackBox[2] != 0 && SpriteRenderer.intersects(this.hitBox[0] - 5, this.hitBox[1], this.hitBox[2] + 10, this.hitBox[3], opponent.attackBox[0], opponent.attackBox[1], opponent.attackBox[2], opponent.attackBox[3])) {
+			if(roll < aiWeights[BattleScreen.difficulty][3] && opponent.attackBox[2] != 0 && SpriteRenderer.intersects(this.hitBox[0] - 5, this.hitBox[1], this.hitBox[2] + 10, this.hitBox[3], opponent.attackBox[0], opponent.attackBox[1], opponent.attackBox[2], opponent.attackBox[3])) {
 				// When level or behind on energy with 30 or fewer time units left, the fighter
 				// does not guard.
-				if(this.energy <= opponent.energy && BattleScreen.pauseTimer <= 30) {
+				if(this.energy <= opponent.energy && BattleScreen.roundClock <= 30) {
 					return;
 				}
 
@@ -2515,7 +2515,7 @@ public class Fighter2 {
 				break;
 			}
 
-			if(random(100) < aiWeights[BattleScreen.speedIndex][1]) {
+			if(random(100) < aiWeights[BattleScreen.difficulty][1]) {
 				this.chooseMove(opponent);
 				break;
 			}
@@ -2524,7 +2524,7 @@ public class Fighter2 {
 			// Index 0 is the basic combo and is always used once picked. Specials need a second
 			// roll against the difficulty weight.
 			if(chosen != 0) {
-				if(random(100) < aiWeights[BattleScreen.speedIndex][2]) {
+				if(random(100) < aiWeights[BattleScreen.difficulty][2]) {
 					this.performAttack(chosen);
 					break;
 				}
@@ -2542,7 +2542,7 @@ public class Fighter2 {
 			byte[] jumpFrames = {17, 18, 11, 11, 10, 4};
 			short[] box = this.getAttackBox(this.type, jumpFrames[this.type]);
 			if(SpriteRenderer.intersects(box[0], box[1], box[2], box[3], opponent.hitBox[0], opponent.hitBox[1], opponent.hitBox[2], opponent.hitBox[3])) {
-				if(random(100) < aiWeights[BattleScreen.speedIndex][0]) {
+				if(random(100) < aiWeights[BattleScreen.difficulty][0]) {
 					this.keyPressed(GameScreen.KEY_NUM5);
 				}
 			}

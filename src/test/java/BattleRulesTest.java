@@ -68,7 +68,7 @@ public class BattleRulesTest {
 		assertEquals(200 - player.power, opponent.energy);
 		assertEquals(7, opponent.chargeTime);
 		assertEquals(5, player.chargeTime);
-		assertEquals(Fighter2.STATE_FALL, opponent.state);
+		assertEquals(Fighter2.STATE_HURT, opponent.state);
 		assertEquals(1, opponent.hitStreak);
 	}
 
@@ -78,16 +78,16 @@ public class BattleRulesTest {
 		opponent.setState((byte) 1);
 		opponent.refreshFrame();
 		opponent.velocityX = opponent.speed;
-		assertTrue(opponent.canBeGrabbed());
-		opponent.catchTime = 1;
+		assertTrue(opponent.isGuarding());
+		opponent.guardsLeft = 1;
 		opponent.takeDamage(10, 0);
 		assertEquals(200, opponent.energy);
 		assertEquals(11, opponent.state);
-		assertEquals(0, opponent.catchTime);
+		assertEquals(0, opponent.guardsLeft);
 		opponent.takeDamage(10, 0);
 		assertEquals(190, opponent.energy);
-		assertEquals(Fighter2.STATE_FINISH, opponent.state);
-		assertEquals(10, opponent.catchTime);
+		assertEquals(Fighter2.STATE_DIZZY, opponent.state);
+		assertEquals(10, opponent.guardsLeft);
 		assertEquals(2, BattleScreen.stage.shakeTimer);
 	}
 
@@ -105,7 +105,7 @@ public class BattleRulesTest {
 		animate(grabber, 9, 4);
 		animate(defender, 11, 1);
 		play.screen.battleScreen.resolveHit(defender, grabber);
-		assertEquals(Fighter2.STATE_DOWN, grabber.nextState);
+		assertEquals(Fighter2.STATE_BACKSTEP, grabber.nextState);
 
 		defender.x = 100;
 		grabber.x = 100 + defender.width;
@@ -135,12 +135,12 @@ public class BattleRulesTest {
 		player.specialCharges = 1;
 		play.press('7');
 		play.frames(1);
-		assertEquals(Fighter2.STATE_KICK, player.state);
+		assertEquals(Fighter2.STATE_SPECIAL1, player.state);
 		assertEquals(0, player.specialCharges);
 		play.frames(30);
 		play.press('9');
 		play.frames(1);
-		assertFalse(player.state == Fighter2.STATE_SPECIAL_TWO);
+		assertFalse(player.state == Fighter2.STATE_SPECIAL3);
 	}
 
 	@Test
@@ -149,12 +149,12 @@ public class BattleRulesTest {
 		player.state = 7;
 		opponent.state = 7;
 		assertTrue(battle.checkThrow());
-		assertEquals(Fighter2.STATE_CHARGE, player.nextState);
+		assertEquals(Fighter2.STATE_STRUGGLE, player.nextState);
 		for (int i = 0; i < 31; i++) {
 			play.press('5');
 		}
 		assertEquals(Fighter2.STATE_IDLE, player.state);
-		assertEquals(Fighter2.STATE_FINISH, opponent.state);
+		assertEquals(Fighter2.STATE_DIZZY, opponent.state);
 		assertEquals(2, opponent.specialCharges);
 
 		faceOff(10);
@@ -162,7 +162,7 @@ public class BattleRulesTest {
 		opponent.state = 7;
 		assertTrue(battle.checkThrow());
 		play.frames(31);
-		assertEquals(Fighter2.STATE_FINISH, player.state);
+		assertEquals(Fighter2.STATE_DIZZY, player.state);
 		assertEquals(2, player.specialCharges);
 	}
 
@@ -172,7 +172,7 @@ public class BattleRulesTest {
 		player.attackBox = new short[] {(short) (opponent.x - 10), (short) opponent.y, 30, 20};
 		int[] guards = new int[3];
 		for (int difficulty = 0; difficulty < 3; difficulty++) {
-			BattleScreen.speedIndex = difficulty;
+			BattleScreen.difficulty = difficulty;
 			for (int i = 0; i < 200; i++) {
 				opponent.state = 0;
 				opponent.nextState = 0;
@@ -185,7 +185,7 @@ public class BattleRulesTest {
 		}
 		assertTrue(guards[0] < guards[1] && guards[1] < guards[2]);
 
-		BattleScreen.pauseTimer = 30;
+		BattleScreen.roundClock = 30;
 		for (int i = 0; i < 100; i++) {
 			opponent.state = 0;
 			opponent.nextState = 0;
@@ -193,7 +193,7 @@ public class BattleRulesTest {
 			opponent.think(player);
 			assertFalse(opponent.nextState == 11);
 		}
-		BattleScreen.speedIndex = 1;
+		BattleScreen.difficulty = 1;
 	}
 
 	@Test
@@ -202,7 +202,7 @@ public class BattleRulesTest {
 		player.attackBox = new short[] {0, 0, 0, 0};
 		int[] attacks = new int[3];
 		for (int difficulty = 0; difficulty < 3; difficulty += 2) {
-			BattleScreen.speedIndex = difficulty;
+			BattleScreen.difficulty = difficulty;
 			for (int i = 0; i < 200; i++) {
 				opponent.state = 0;
 				opponent.nextState = 0;
@@ -215,7 +215,7 @@ public class BattleRulesTest {
 			}
 		}
 		assertTrue(attacks[0] < attacks[2]);
-		BattleScreen.speedIndex = 1;
+		BattleScreen.difficulty = 1;
 
 		opponent.x = 260;
 		int toward = 0;
@@ -235,7 +235,7 @@ public class BattleRulesTest {
 		stand(opponent);
 		opponent.specialCharges = 1;
 		opponent.performAttack(2);
-		assertEquals(Fighter2.STATE_SPECIAL_ONE, opponent.nextState);
+		assertEquals(Fighter2.STATE_SPECIAL2, opponent.nextState);
 	}
 
 	@Test
@@ -247,7 +247,7 @@ public class BattleRulesTest {
 		play.frames(2);
 		assertEquals(BattleScreen.STATE_RESULT, BattleScreen.state);
 		assertEquals(200, GameMIDlet.frameDelay);
-		assertEquals(1, player.stunTimer);
+		assertEquals(1, player.roundWins);
 		assertTrue(BattleScreen.stage.pulseTimer > 0);
 		play.frames(10);
 		assertEquals(100, GameMIDlet.frameDelay);
@@ -259,13 +259,13 @@ public class BattleRulesTest {
 		assertEquals(200, opponent.energy);
 
 		play.frames(40);
-		BattleScreen.pauseTimer = 1;
+		BattleScreen.roundClock = 1;
 		player.energy = 150;
 		opponent.energy = 100;
 		for (int i = 0; i < 80 && Play.state() == GameScreen.STATE_BATTLE; i++) {
 			play.frames(1);
 		}
-		assertEquals(2, player.stunTimer);
+		assertEquals(2, player.roundWins);
 		assertEquals(GameScreen.STATE_STAGE_UPDATE, Play.state());
 	}
 }

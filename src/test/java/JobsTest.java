@@ -265,16 +265,16 @@ public class JobsTest {
 		assertEquals(GameScreen.STATE_BATTLE, Play.state());
 		assertEquals(3, Play.player().type);
 		assertEquals(1, Play.opponent().type);
-		assertEquals(Fighter2.STATE_KNOCKED, Play.player().state);
+		assertEquals(Fighter2.STATE_DASH, Play.player().state);
 		Play.opponent().thinkDelay = 1000;
 		play.frames(15);
 		assertEquals(BattleScreen.STATE_READY, BattleScreen.state);
 		assertTrue(play.draws(58));
 		play.frames(20);
 		assertEquals(BattleScreen.STATE_FIGHT, BattleScreen.state);
-		int clock = BattleScreen.pauseTimer;
+		int clock = BattleScreen.roundClock;
 		play.frames(10);
-		assertEquals(clock - 10, BattleScreen.pauseTimer);
+		assertEquals(clock - 10, BattleScreen.roundClock);
 
 		int start = Play.player().x;
 		play.hold('6', 3);
