@@ -120,7 +120,7 @@ public final class BattleScreen {
     }
     if (fighters[0].energy <= 0 || fighters[1].energy <= 0) {
       setState(STATE_RESULT);
-      stage.pulseTimer = 10;
+      stage.redFlashTimer = 10;
       GameMIDlet.frameDelay = 200;
       if (fighters[0].energy > fighters[1].energy)
         fighters[0].roundWins++;
@@ -263,11 +263,11 @@ public final class BattleScreen {
         fighters[1].setState(Fighter2.STATE_STRUGGLE);
         fighters[0].mashCount = 0;
         fighters[1].mashCount = 0;
-        // Camera centre is the midpoint, clamped to [50, trackMax - 50] so both fighters stay
+        // Camera centre is the midpoint, clamped to [50, arenaWidth - 50] so both fighters stay
         // on the stage.
         cameraX = (fighters[0].x + fighters[0].width / 2 + fighters[1].x + fighters[1].width / 2) / 2;
         cameraX = Math.max(50, cameraX);
-        cameraX = Math.min(stage.trackMax - 50, cameraX);
+        cameraX = Math.min(stage.arenaWidth - 50, cameraX);
         // The comparisons are < for fighter 0 and <= for fighter 1, so with equal x fighter 1 goes
         // left and fighter 0 right. They always end on opposite sides.
         positionFighter(cameraX, fighters[0], fighters[0].x < fighters[1].x);
@@ -275,7 +275,7 @@ public final class BattleScreen {
         // 30 frames of struggle. While countdown > 0, update() skips hit checks.
         countdown = 30;
 
-        stage.shakeTimer = 2;
+        stage.whiteFlashTimer = 2;
         return true;
       }
     }
@@ -363,7 +363,7 @@ public final class BattleScreen {
                 hitType = 5;
               }
 
-              stage.shakeTimer = 3;
+              stage.whiteFlashTimer = 3;
               break;
 
             case 1:
@@ -372,7 +372,7 @@ public final class BattleScreen {
             case 4:
             case 5:
               hitType = 6;
-              stage.shakeTimer = 3;
+              stage.whiteFlashTimer = 3;
               break;
           }
           break;
@@ -383,11 +383,11 @@ public final class BattleScreen {
               break;
             case 2:
               hitType = HIT_LOW_POP;
-              stage.shakeTimer = 3;
+              stage.whiteFlashTimer = 3;
               break;
             case 5:
               hitType = HIT_LOW_POP;
-              stage.shakeTimer = 3;
+              stage.whiteFlashTimer = 3;
               break;
 
           }
@@ -397,7 +397,7 @@ public final class BattleScreen {
           break;
 
         case Fighter2.STATE_ROLL:
-          stage.shakeTimer = 3;
+          stage.whiteFlashTimer = 3;
           hitType = 5;
           break;
 
@@ -530,13 +530,13 @@ public final class BattleScreen {
         break;
       case STATE_FIGHT:
 
-        // The clock keeps running even while the blink freeze below skips the rest of the frame.
+        // The clock keeps running even while the flash freeze below skips the rest of the frame.
         if (roundClock > 0) {
           roundClock--;
 
         }
 
-        if (stage.blinkTimer > 0)
+        if (stage.flashTimer > 0)
           return;
         fighters[0].opponentOnRight = (fighters[0].x + fighters[0].width / 2 < fighters[1].x + fighters[1].width / 2);
         fighters[1].opponentOnRight = !fighters[0].opponentOnRight;
@@ -666,9 +666,9 @@ public final class BattleScreen {
     setState(STATE_INIT);
     actionCount = 0;
     roundClock = 990;
+    stage.whiteFlashTimer = 0;
+    stage.flashTimer = 0;
     stage.shakeTimer = 0;
-    stage.blinkTimer = 0;
-    stage.wobbleTimer = 0;
   }
 
   public void paint(Graphics g) {
@@ -689,13 +689,13 @@ public final class BattleScreen {
 
     }
 
-    drawHud(stage.thumbPos, stage.thumbY);
+    drawHud(stage.viewX, stage.viewY);
     switch (state) {
       case STATE_READY:
-        drawRoundStart(stage.thumbPos, stage.thumbY, 2000);
+        drawRoundStart(stage.viewX, stage.viewY, 2000);
         break;
       case STATE_ROUND_END:
-        drawRoundEnd(stage.thumbPos, stage.thumbY, 2000);
+        drawRoundEnd(stage.viewX, stage.viewY, 2000);
         break;
     }
   }
@@ -1004,8 +1004,8 @@ public final class BattleScreen {
       return;
     }
     int hb[];
-    // While the stage blinks, every hitbox holds its frame.
-    if (stage.blinkTimer > 0)
+    // While the stage flashes, every hitbox holds its frame.
+    if (stage.flashTimer > 0)
       return;
     // The list is walked backwards, so removing the current entry is safe and entries appended by
     // addHitbox are not visited in this pass.

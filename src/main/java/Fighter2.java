@@ -318,13 +318,13 @@ public class Fighter2 {
 		if(verifyKey3 != Checksums.values[3]) return;
 		switch(this.side) {
 		case 0:
-			// Fighters start 120 px either side of the track centre. Example: trackMax 480 and
+			// Fighters start 120 px either side of the arena centre. Example: arenaWidth 480 and
 			// width 28 put side 0 at x=92.
-			this.x = Scroller.trackMax / 2 - 120 - this.width;
+			this.x = Scroller.arenaWidth / 2 - 120 - this.width;
 			this.facingLeft = false;
 			break;
 		case 1:
-			this.x = Scroller.trackMax / 2 + 120;
+			this.x = Scroller.arenaWidth / 2 + 120;
 
 			this.facingLeft = true;
 		}
@@ -504,7 +504,7 @@ public class Fighter2 {
 				BattleScreen.addHitbox(this.x + this.width / 2 - 5 - 44, this.y + 2, 0, 0, 44, 20, this.power * 5, 1, targets);
 				targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
 				BattleScreen.addHitbox(this.x + this.width / 2 + 5, this.y + 2, 1, 0, 44, 20, this.power * 5, 1, targets);
-				Scroller.wobbleTimer = 4;
+				Scroller.shakeTimer = 4;
 			}
 
 			++this.frameIndex;
@@ -641,7 +641,7 @@ public class Fighter2 {
 			case 28:
 				Vector targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
 				BattleScreen.addHitbox(this.x + this.width / 2 + (this.facingLeft ? -54 : 10), Scroller.height - 45 + 2, this.facingLeft ? 0 : 1, 0, 44, 20, this.power * 2, 1, targets);
-				Scroller.wobbleTimer = 4;
+				Scroller.shakeTimer = 4;
 				break;
 			}
 
@@ -1731,8 +1731,8 @@ public class Fighter2 {
 			}
 
 			// Keeps the body fully inside the visible span; the short cast bounds x to 16 bits.
-			this.x = (short)Math.max(Scroller.thumbPos, this.x);
-			this.x = (short)Math.min(this.x, Scroller.thumbPos + Scroller.width - this.width);
+			this.x = (short)Math.max(Scroller.viewX, this.x);
+			this.x = (short)Math.min(this.x, Scroller.viewX + Scroller.width - this.width);
 		}
 
 		this.attackBox = this.getAttackBox(this.type, this.frameId);
@@ -1742,8 +1742,8 @@ public class Fighter2 {
 	public void shiftX(int dx) {
 		if(verifyKey5 != Checksums.values[5]) return;
 		this.x += dx;
-		this.x = (short)Math.max(Scroller.thumbPos, this.x);
-		this.x = (short)Math.min(this.x, Scroller.thumbPos + Scroller.width - this.width);
+		this.x = (short)Math.max(Scroller.viewX, this.x);
+		this.x = (short)Math.min(this.x, Scroller.viewX + Scroller.width - this.width);
 	}
 
 	/**
@@ -1903,7 +1903,7 @@ public class Fighter2 {
 		// Shadow is centred under the sprite. spriteSheets holds a horizontal offset in [0] and
 		// the shadow width in [1].
 		int shadowX = (this.facingLeft ? this.x + this.width + spriteSheets[this.type][this.frameId][0] - shadowWidth : this.x - spriteSheets[this.type][this.frameId][0]) + shadowWidth / 2;
-		drawShadow(shadowX, Scroller.thumbY + Scroller.height - 45 - 2, shadowWidth, 10, 200);
+		drawShadow(shadowX, Scroller.viewY + Scroller.height - 45 - 2, shadowWidth, 10, 200);
 		this.drawTrail();
 		this.drawFrameParts(this.screenX, this.screenY, this.frameId, this.facingLeft);
 		switch(this.type) {
@@ -2042,7 +2042,7 @@ public class Fighter2 {
 			BattleScreen.addHitbox(this.x + this.width / 2 - 40 - 44, this.y + 2, 0, 0, 44, 20, this.power * 3, 1, targets);
 			targets = this.side == 0 ? BattleScreen.firstHitboxes : BattleScreen.secondHitboxes;
 			BattleScreen.addHitbox(this.x + this.width / 2 + 40, this.y + 2, 1, 0, 44, 20, this.power * 3, 1, targets);
-			Scroller.wobbleTimer = 4;
+			Scroller.shakeTimer = 4;
 			this.effectIndex = -1;
 		}
 	}
@@ -2299,7 +2299,7 @@ public class Fighter2 {
 					this.energy = 0;
 					this.setState((byte)15);
 				} else {
-					BattleScreen.stage.shakeTimer = 2;
+					BattleScreen.stage.whiteFlashTimer = 2;
 					this.guardsLeft = 10;
 					this.velocityX = 0;
 					this.velocityY = 0;
@@ -2441,7 +2441,7 @@ public class Fighter2 {
 	public void startFlash() {
 		if(verifyKey6 != Checksums.values[6]) return;
 		this.fireIndex = 0;
-		BattleScreen.stage.blinkTimer = 6;
+		BattleScreen.stage.flashTimer = 6;
 	}
 
 	public void drawFireball(int drawX, int drawY, int layer) {

@@ -6,30 +6,30 @@ public class Scroller {
 	
 	public static final byte STEP=20;
 	public static final byte TOP_MARGIN=45;
-	static int trackMax;
+	static int arenaWidth;
 	static int	baseY;
 	int centerX;
 	int dragDelta;
-	static int thumbPos;
-	static int thumbY;
+	static int viewX;
+	static int viewY;
 	BattleScreen host;
 	
 	
-	int blinkTimer;
-	int pulseTimer;
-	int shakeTimer;
-	static byte	thumbFrames[]= {1,2,3};
-	static byte	trackFrames[]= {51,52,53};
+	int flashTimer;
+	int redFlashTimer;
+	int whiteFlashTimer;
+	static byte	backdropImages[]= {1,2,3};
+	static byte	floorImages[]= {51,52,53};
 	
 
-	public static final int		TRACK_LENGTH= 400;
+	public static final int		FLOOR_WIDTH= 400;
 	public static final int		THUMB_SIZE	= 50;
 	public static final int		SPEED		= 2;
 
 
 	int		offsetX;
 	int		offsetY;
-	int		frameCount;
+	int		stripCount;
 	int bias;
 	
 	public Scroller(int width, int h, BattleScreen bs) {
@@ -38,49 +38,49 @@ public class Scroller {
 	  host = bs;
 	  centerX = width / 2;
 	  dragDelta =0;
-	  trackMax = 300;
+	  arenaWidth = 300;
 	  baseY = h;
 	}
 
 	public void dragTo(int worldX, int worldY) {
 	    
-		// err is how far the thumb trails the target position (worldX minus centerX).
-		int		err = worldX - thumbPos - centerX;
+		// err is how far the view trails the target position (worldX minus centerX).
+		int		err = worldX - viewX - centerX;
 	    
-		// The thumb moves at most STEP (20) toward the target per call and snaps once within 20.
-		// With centerX 120, thumbPos 0 and worldX 200, err is 80, so thumbPos becomes 20.
+		// The view moves at most STEP (20) toward the target per call and snaps once within 20.
+		// With centerX 120, viewX 0 and worldX 200, err is 80, so viewX becomes 20.
 		if (Math.abs( err ) > STEP) {
 	      
 			if ((err) >= STEP) {
-			  thumbPos += STEP;
+			  viewX += STEP;
 			} else {
-			  			thumbPos -= STEP;
+			  			viewX -= STEP;
 			}
 
 	    } else {
-	      thumbPos = (short) (worldX - centerX);
+	      viewX = (short) (worldX - centerX);
 	    
 	    }
 
-	    thumbPos = (short) Math.max( thumbPos, 0 );
-	    // The clamp keeps the view inside the track: 0..60 when trackMax is 300 and width is 240.
-	    // Max is applied before min, so a track narrower than the screen yields a negative
+	    viewX = (short) Math.max( viewX, 0 );
+	    // The clamp keeps the view inside the arena: 0..60 when arenaWidth is 300 and width is 240.
+	    // Max is applied before min, so an arena narrower than the screen yields a negative
 	    // position.
-	    thumbPos = (short) Math.min( thumbPos, trackMax - width );
-	    updateWobble();
+	    viewX = (short) Math.min( viewX, arenaWidth - width );
+	    updateShake();
 	    
-	    GameScreen.originX=thumbPos;
-	    GameScreen.originY = thumbY;
+	    GameScreen.originX=viewX;
+	    GameScreen.originY = viewY;
 	    
 	}
 
 	public void snapTo(int worldX, int worldY) {
-		thumbPos	= (short) (worldX - centerX);
-		thumbPos	= (short) Math.max(thumbPos, 0);
-		thumbPos	= (short) Math.min(thumbPos, trackMax - width);
+		viewX	= (short) (worldX - centerX);
+		viewX	= (short) Math.max(viewX, 0);
+		viewX	= (short) Math.min(viewX, arenaWidth - width);
 
-	    GameScreen.originX=thumbPos;
-	    GameScreen.originY = thumbY;
+	    GameScreen.originX=viewX;
+	    GameScreen.originY = viewY;
 
 	}
 
@@ -88,65 +88,65 @@ public class Scroller {
 
 
 	/**
-	 * Only one overlay draws per frame, in priority order pulse, shake, blink, then the normal
-	 * track.
+	 * Only one overlay draws per frame, in priority order red flash, white flash, flash, then the
+	 * normal backdrop.
 	 */
 	public void update() {
-		if (pulseTimer > 0) {
-			--pulseTimer;
+		if (redFlashTimer > 0) {
+			--redFlashTimer;
 	      
 			drawAlert();
 			
-			if (pulseTimer == 0) {
+			if (redFlashTimer == 0) {
 				GameMIDlet.frameDelay = 100;
 		}
-		} else if (shakeTimer > 0) {
-			--shakeTimer;
+		} else if (whiteFlashTimer > 0) {
+			--whiteFlashTimer;
 			drawInverted();
 
-	    } else if (blinkTimer > 0) {
-	      --blinkTimer;
+	    } else if (flashTimer > 0) {
+	      --flashTimer;
 	      drawPlain();
 	    } else {
-	      drawTrack();
+	      drawBackdrop();
 		}
 	}
 
-	private void drawTrack() {
+	private void drawBackdrop() {
 		SpriteRenderer.drawBox((byte) 1, 
-				thumbPos, 
-				thumbY, 
+				viewX, 
+				viewY, 
 				width, 
 				height, 
 				true, 
 				20,
 				0,0 );
 		
-		drawTrail(-50,height-35,0,trackFrames[GameScreen.level]);
+		drawFloor(-50,height-35,0,floorImages[GameScreen.level]);
 		
-		SpriteRenderer.drawIcon(thumbFrames[GameScreen.level],
-				thumbPos - ((thumbPos*(293-width))/(trackMax-width)),				
+		SpriteRenderer.drawIcon(backdropImages[GameScreen.level],
+				viewX - ((viewX*(293-width))/(arenaWidth-width)),				
 				height - 35 - offsetY,
 				36,
 				(byte) 0, 0);
 		
 	}
 	
-	public void drawTrail(int x,int y,int zOrder, int id) {
+	public void drawFloor(int x,int y,int zOrder, int id) {
 		
-		frameCount	= 25;
-		offsetX		= ((((thumbPos-(width / 2)))*(TRACK_LENGTH -width))/width);
-		offsetY		= ((frameCount*2)-(((height -TOP_MARGIN)-bias) / 4));
+		stripCount	= 25;
+		offsetX		= ((((viewX-(width / 2)))*(FLOOR_WIDTH -width))/width);
+		offsetY		= ((stripCount*2)-(((height -TOP_MARGIN)-bias) / 4));
 		
 		// The 25 two-pixel strips are each shifted by i/25 of the full offset; strip i reads
 		// source row (24 - i) * 2.
-		for (int i = 0; i < frameCount; i++) {
+		for (int i = 0; i < stripCount; i++) {
 
 			SpriteRenderer.drawSprite(id,
-							x+(offsetX*i/frameCount),
-							y-(offsetY*i/frameCount),
-							0,(frameCount-1-i)*2,						
-							TRACK_LENGTH,2,
+							x+(offsetX*i/stripCount),
+							y-(offsetY*i/stripCount),
+							0,(stripCount-1-i)*2,						
+							FLOOR_WIDTH,2,
 							36,
 							(byte) 0, zOrder);
 			
@@ -157,8 +157,8 @@ public class Scroller {
 	private void drawPlain() {
 
 		SpriteRenderer.drawBox((byte) 1, 
-				thumbPos, 
-				thumbY, 
+				viewX, 
+				viewY, 
 				width, 
 				height, 
 				true, 
@@ -170,8 +170,8 @@ public class Scroller {
 	private void drawAlert() {
 		int color = GameMIDlet.frameCounter%2 == 0 ? 0xFF0000:0xFFFFFF;
 		SpriteRenderer.drawBox((byte) 1, 
-				thumbPos, 
-				thumbY, 
+				viewX, 
+				viewY, 
 				width, 
 				height, 
 				true, 
@@ -183,8 +183,8 @@ public class Scroller {
 	private void drawInverted() {
 		int color = GameMIDlet.frameCounter%2 == 0 ? 0:0xFFFFFF;
 		SpriteRenderer.drawBox((byte) 1, 
-				thumbPos, 
-				thumbY, 
+				viewX, 
+				viewY, 
 				width, 
 				height, 
 				true, 
@@ -193,19 +193,19 @@ public class Scroller {
 				0xA );
 	}
 
-	public void updateWobble() {
-		if (wobbleTimer> 0) {
-			--wobbleTimer;
+	public void updateShake() {
+		if (shakeTimer> 0) {
+			--shakeTimer;
 
-	      // The position moves ±5 on alternate calls until the timer runs out, then thumbY returns
+	      // The position moves ±5 on alternate calls until the timer runs out, then viewY returns
 	      // to 0.
-	      thumbY = (wobbleTimer % 2 == 0) ? (short) (thumbY + 5 )
-	          : (short) (thumbY - 5);
+	      viewY = (shakeTimer % 2 == 0) ? (short) (viewY + 5 )
+	          : (short) (viewY - 5);
 	    } else {
-	      thumbY = 0;
+	      viewY = 0;
 		}
 	}
 
-	static byte wobbleTimer= (byte) 0;
+	static byte shakeTimer= (byte) 0;
 
 }

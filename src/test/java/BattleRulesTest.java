@@ -88,7 +88,7 @@ public class BattleRulesTest {
 		assertEquals(190, opponent.energy);
 		assertEquals(Fighter2.STATE_DIZZY, opponent.state);
 		assertEquals(10, opponent.guardsLeft);
-		assertEquals(2, BattleScreen.stage.shakeTimer);
+		assertEquals(2, BattleScreen.stage.whiteFlashTimer);
 	}
 
 	@Test
@@ -248,7 +248,7 @@ public class BattleRulesTest {
 		assertEquals(BattleScreen.STATE_RESULT, BattleScreen.state);
 		assertEquals(200, GameMIDlet.frameDelay);
 		assertEquals(1, player.roundWins);
-		assertTrue(BattleScreen.stage.pulseTimer > 0);
+		assertTrue(BattleScreen.stage.redFlashTimer > 0);
 		play.frames(10);
 		assertEquals(100, GameMIDlet.frameDelay);
 		for (int i = 0; i < 80 && BattleScreen.roundsPlayed == 0; i++) {
