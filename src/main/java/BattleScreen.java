@@ -704,18 +704,20 @@ public final class BattleScreen {
     if (p4 != GuardTable.values[17]) {
       return;
     }
-    final int lifeAlpha = 2000, _ALPHA = 20, life2Alpha = 36;
+    final int hudDepth = 2000;
+    final int topLeft = Graphics.TOP | Graphics.LEFT, topRight = Graphics.TOP | Graphics.RIGHT;
+    final int bottomLeft = Graphics.BOTTOM | Graphics.LEFT, bottomRight = Graphics.BOTTOM | Graphics.RIGHT;
     short[] fb = hudSprites[6];
 
     SpriteRenderer.fillBox((byte) 1, x,
-        y, 240, 35, true, _ALPHA, 0, 2000);
+        y, 240, 35, true, topLeft, 0, hudDepth);
 
     SpriteRenderer.fillBox((byte) 1, x,
-        y + 320 - 35, 240, 35, true, _ALPHA, 0, 2000);
+        y + 320 - 35, 240, 35, true, topLeft, 0, hudDepth);
 
-    SpriteRenderer.drawFrameShort(32, x, y, hudSprites[0], _ALPHA, (byte) 0, lifeAlpha);
-    SpriteRenderer.drawFrameShort(32, x + 240 - 120, y, hudSprites[0], _ALPHA, (byte) 1,
-        lifeAlpha);
+    SpriteRenderer.drawFrameShort(32, x, y, hudSprites[0], topLeft, (byte) 0, hudDepth);
+    SpriteRenderer.drawFrameShort(32, x + 240 - 120, y, hudSprites[0], topLeft, (byte) 1,
+        hudDepth);
 
     int lifeX1 = x + 8, lifeX2 = x + 240 - 8, i;
 
@@ -729,106 +731,106 @@ public final class BattleScreen {
 
     {
       SpriteRenderer.drawRegion(32, lifeX1, y + 13,
-          15, fb[1], 96 * fighters[0].energy * 2 / (fighters[0].maxEnergy), 4, _ALPHA,
-          (byte) 0, lifeAlpha);
+          15, fb[1], 96 * fighters[0].energy * 2 / (fighters[0].maxEnergy), 4, topLeft,
+          (byte) 0, hudDepth);
     } else {
       SpriteRenderer.drawRegion(32, lifeX1, y + 13,
-          0, hudSprites[3][1], 96 * fighters[0].energy * 2 / (fighters[0].maxEnergy), 4, _ALPHA, (byte) 0, lifeAlpha);
+          0, hudSprites[3][1], 96 * fighters[0].energy * 2 / (fighters[0].maxEnergy), 4, topLeft, (byte) 0, hudDepth);
     }
     if (fighters[1].energy < fighters[1].maxEnergy / 4)
 
     {
       SpriteRenderer.drawRegion(32, lifeX2, y + 13,
-          15, fb[1], 96 * fighters[1].energy * 2 / (fighters[1].maxEnergy), 4, _ALPHA + 4, (byte) 0,
-          lifeAlpha);
+          15, fb[1], 96 * fighters[1].energy * 2 / (fighters[1].maxEnergy), 4, topRight, (byte) 0,
+          hudDepth);
 
     } else {
       SpriteRenderer.drawRegion(32, lifeX2, y + 13,
-          0, hudSprites[3][1], 96 * fighters[1].energy * 2 / (fighters[1].maxEnergy), 4, _ALPHA + 4, (byte) 1,
-          lifeAlpha);
+          0, hudSprites[3][1], 96 * fighters[1].energy * 2 / (fighters[1].maxEnergy), 4, topRight, (byte) 1,
+          hudDepth);
 
     }
 
     if (fighters[0].energy > fighters[0].maxEnergy / 2) {
       SpriteRenderer.drawRegion(32, lifeX1, y + 13,
-          0, hudSprites[2][1], 2 * (fighters[0].energy - fighters[0].maxEnergy / 2) * 96 / fighters[0].maxEnergy, 4, _ALPHA,
+          0, hudSprites[2][1], 2 * (fighters[0].energy - fighters[0].maxEnergy / 2) * 96 / fighters[0].maxEnergy, 4, topLeft,
           (byte) 0,
 
-          lifeAlpha);
+          hudDepth);
     }
     if (fighters[1].energy > fighters[1].maxEnergy / 2) {
       SpriteRenderer.drawRegion(32, lifeX2, y + 13,
-          0, hudSprites[2][1], 2 * (fighters[1].energy - fighters[1].maxEnergy / 2) * 96 / fighters[1].maxEnergy, 4, _ALPHA + 4,
+          0, hudSprites[2][1], 2 * (fighters[1].energy - fighters[1].maxEnergy / 2) * 96 / fighters[1].maxEnergy, 4, topRight,
           (byte) 1,
 
-          lifeAlpha);
+          hudDepth);
     }
 
     i = GameMIDlet.frameCounter % 2;
     SpriteRenderer.drawRegion(31, lifeX1 - 8 + 10, y + 20,
         0, 12 * fighters[0].type,
-        38, 12, _ALPHA, (byte) 0, lifeAlpha);
+        38, 12, topLeft, (byte) 0, hudDepth);
 
     SpriteRenderer.drawRegion(31, lifeX2 + 8 - 10, y + 20,
         0, 12 * fighters[1].type,
-        38, 12, _ALPHA + 4, (byte) 1, lifeAlpha);
+        38, 12, topRight, (byte) 1, hudDepth);
 
     SpriteRenderer.drawFrameShort(32, x, y + 320 - 7,
-        hudSprites[1], life2Alpha, (byte) 0, lifeAlpha);
+        hudSprites[1], bottomLeft, (byte) 0, hudDepth);
 
     SpriteRenderer.drawFrameShort(32, x + 240,
-        y + 320 - 7, hudSprites[1], life2Alpha + 4, (byte) 1, lifeAlpha);
+        y + 320 - 7, hudSprites[1], bottomRight, (byte) 1, hudDepth);
 
     SpriteRenderer.drawRegion(32, x + 2, y + 320 - 3 - 7,
         15, 61,
 
-        71 * fighters[0].chargeTime / fighters[0].maxCharge, 6, life2Alpha, (byte) 0, lifeAlpha);
+        71 * fighters[0].chargeTime / fighters[0].maxCharge, 6, bottomLeft, (byte) 0, hudDepth);
 
     SpriteRenderer.drawRegion(32, x + 240 - 2, y + 320 - 3 - 7,
         15, 61,
 
-        71 * fighters[1].chargeTime / fighters[1].maxCharge, 6, life2Alpha + 4, (byte) 1, lifeAlpha);
+        71 * fighters[1].chargeTime / fighters[1].maxCharge, 6, bottomRight, (byte) 1, hudDepth);
 
     for (i = 0; i < fighters[0].roundWins; i++) {
       SpriteRenderer.drawFrameShort(32, x + 72 - 15 * i, y + 20,
-          hudSprites[8], life2Alpha - 12, (byte) 0, lifeAlpha);
+          hudSprites[8], topRight, (byte) 0, hudDepth);
 
     }
     for (i = 0; i < fighters[1].roundWins; i++) {
       SpriteRenderer.drawFrameShort(32, x + 240 - 72 + 15 * i, y + 20,
-          hudSprites[8], _ALPHA, (byte) 0, lifeAlpha);
+          hudSprites[8], topLeft, (byte) 0, hudDepth);
 
     }
     for (i = 0; i < fighters[0].specialCharges; i++) {
       SpriteRenderer.drawFrameShort(32, x + 52 + 9 * i, y + 320 - 11 - 7,
-          hudSprites[7], life2Alpha, (byte) 0, lifeAlpha);
+          hudSprites[7], bottomLeft, (byte) 0, hudDepth);
 
     }
     for (i = 0; i < fighters[1].specialCharges; i++) {
       SpriteRenderer.drawFrameShort(32, x + 240 - 52 - 9 * i, y + 320 - 11 - 7,
-          hudSprites[7], life2Alpha + 4, (byte) 0, lifeAlpha);
+          hudSprites[7], bottomRight, (byte) 0, hudDepth);
 
     }
 
     // Moves left 4 px per digit to keep the clock centred on the 240-wide screen.
     drawNumber((byte) 81, roundClock / 10,
-        (x + 240 / 2 - 4 * countDigits(roundClock / 10)), y + 20, 1, lifeAlpha, life2Alpha);
+        (x + 240 / 2 - 4 * countDigits(roundClock / 10)), y + 20, 1, hudDepth, bottomLeft);
 
     if (fighters[1].hitStreak > 1) {
 
       drawNumber((byte) 40, fighters[1].hitStreak, x, y + 90,
-          -1, lifeAlpha, 36);
+          -1, hudDepth, bottomLeft);
 
       SpriteRenderer.drawImage(21, x + 16 * countDigits(fighters[1].hitStreak),
-          y + 90 + 5, life2Alpha + 0, (byte) 0, lifeAlpha);
+          y + 90 + 5, bottomLeft, (byte) 0, hudDepth);
 
     }
 
     if (fighters[0].hitStreak > 1) {
 
-      drawNumber((byte) 40, fighters[0].hitStreak, x + 240 - 24, y + 90, -1, lifeAlpha, life2Alpha + 4);
+      drawNumber((byte) 40, fighters[0].hitStreak, x + 240 - 24, y + 90, -1, hudDepth, bottomRight);
       SpriteRenderer.drawImage(21, x + 240,
-          y + 90 + 5, life2Alpha + 4, (byte) 0, lifeAlpha);
+          y + 90 + 5, bottomRight, (byte) 0, hudDepth);
 
     }
 
@@ -852,15 +854,15 @@ public final class BattleScreen {
    * width and height, 6 damage, 7 kind, 8 frames elapsed, 9 already-hit flag.
    */
   public static void addHitbox(int x, int y, int direction, int dx,
-      int frame, int alpha, int lifeAlpha, int subStates, Vector v) {
+      int width, int height, int damage, int kind, Vector v) {
     if (p1 != GuardTable.values[14]) {
       return;
     }
     v.addElement(new int[] {
         x, y,
         direction, dx,
-        frame, alpha,
-        lifeAlpha, subStates,
+        width, height,
+        damage, kind,
         0, // elapsed
         0 // already hit
     });
@@ -878,35 +880,35 @@ public final class BattleScreen {
       // reaches 5, which keeps the index within their 5-entry tables.
       switch (hb[7]) {
         case 1:
-          final byte[] xOffset = { 0, 0, 9, 7, 5 };
-          final byte[] xFrame = { 44, 44, 27, 13, 3 };
-          final short[] nFrame = { 20, 150, 150, 150, 150 };
-          hb[0] += xOffset[hb[8]];
-          hb[4] = xFrame[hb[8]];
-          hb[5] = nFrame[hb[8]];
+          final byte[] shifts1 = { 0, 0, 9, 7, 5 };
+          final byte[] widths1 = { 44, 44, 27, 13, 3 };
+          final short[] heights1 = { 20, 150, 150, 150, 150 };
+          hb[0] += shifts1[hb[8]];
+          hb[4] = widths1[hb[8]];
+          hb[5] = heights1[hb[8]];
           if (hb[8] == 1)
             addEffect(hb[0] + (hb[2] == 0 ? -44 : 4), hb[1], 3, 1 - hb[2]);
 
           break;
         case 2:
-          final byte[] xOffset1 = { 0, -6, 9, 2 };
-          final byte[] xOffset2 = { 0, -10, -6, -8 };
-          final byte[] yOffset = { 34, 50, 47, 0 };
-          final short[] nFrame2 = { 16, 40, 100, 0 };
+          final byte[] shiftsRight2 = { 0, -6, 9, 2 };
+          final byte[] shiftsLeft2 = { 0, -10, -6, -8 };
+          final byte[] widths2 = { 34, 50, 47, 0 };
+          final short[] heights2 = { 16, 40, 100, 0 };
           // Kind 2 is removed at 4, and the check guards the 4-entry tables.
-          if (hb[8] < xOffset1.length) {
-            hb[0] += hb[2] == 0 ? xOffset2[hb[8]] : xOffset1[hb[8]];
-            hb[4] = yOffset[hb[8]];
-            hb[5] = nFrame2[hb[8]];
+          if (hb[8] < shiftsRight2.length) {
+            hb[0] += hb[2] == 0 ? shiftsLeft2[hb[8]] : shiftsRight2[hb[8]];
+            hb[4] = widths2[hb[8]];
+            hb[5] = heights2[hb[8]];
           }
           break;
         case 5:
-          final short[] jOffset1 = { 38, 76, 114, 76, 38 };
-          hb[5] = jOffset1[hb[8]];
+          final short[] heights5 = { 38, 76, 114, 76, 38 };
+          hb[5] = heights5[hb[8]];
           break;
         case 6:
-          final short[] jOffset2 = { 31, 63, 104, 120, 120 };
-          hb[5] = jOffset2[hb[8]];
+          final short[] heights6 = { 31, 63, 104, 120, 120 };
+          hb[5] = heights6[hb[8]];
           break;
 
         default:
@@ -930,8 +932,8 @@ public final class BattleScreen {
     if (p4 != GuardTable.values[17]) {
       return;
     }
-    byte boxSize;
-    final int maxAlpha = 400;
+    byte height;
+    final int depth = 400;
     int hb[];
 
     for (int i = 0, s = v.size(); i < s; i++) {
@@ -941,52 +943,52 @@ public final class BattleScreen {
 
         case 0:
           SpriteRenderer.drawImage(68, hb[0], hb[1], 36, hb[2] == 1 ? (byte) 0 : (byte) 1,
-              maxAlpha);
+              depth);
           break;
 
         case 1:
-          drawComboIcons(hb[0], hb[1], hb[8], maxAlpha);
+          drawComboIcons(hb[0], hb[1], hb[8], depth);
 
           break;
         case 2:
           SpriteRenderer.drawFrame(69, hb[0], hb[1], fxFrames[hb[8]], 36, (byte) (hb[2] == 1 ? 0 : 1),
-              maxAlpha);
+              depth);
           break;
         case 3:
           SpriteRenderer.drawRegion(70, hb[0], hb[1], 57 * (hb[8] % 2), 0, 57, 60, 36,
-              (byte) (hb[2] == 1 ? 0 : 1), maxAlpha);
+              (byte) (hb[2] == 1 ? 0 : 1), depth);
           break;
         case 4:
-          SpriteRenderer.drawRegion(71, hb[0], hb[1], 0, 21 * (hb[8] % 3), 95, 21, 36, (byte) (hb[2] == 1 ? 0 : 1), maxAlpha);
+          SpriteRenderer.drawRegion(71, hb[0], hb[1], 0, 21 * (hb[8] % 3), 95, 21, 36, (byte) (hb[2] == 1 ? 0 : 1), depth);
           break;
         case 5:
-          final byte[] jFrame1 = { 38, 76, 114, 76, 38 };
+          final byte[] heights5 = { 38, 76, 114, 76, 38 };
 
-          boxSize = jFrame1[hb[8]];
+          height = heights5[hb[8]];
 
-          SpriteRenderer.drawRegion(72, hb[0], hb[1], 0, 0, 12, boxSize, 36,
-              (byte) 0, maxAlpha);
-          SpriteRenderer.drawRegion(72, hb[0] + 12, hb[1], 0, 0, 12, boxSize, 36,
-              (byte) 1, maxAlpha);
+          SpriteRenderer.drawRegion(72, hb[0], hb[1], 0, 0, 12, height, 36,
+              (byte) 0, depth);
+          SpriteRenderer.drawRegion(72, hb[0] + 12, hb[1], 0, 0, 12, height, 36,
+              (byte) 1, depth);
           break;
 
         case 6:
 
-          SpriteRenderer.drawFrame(84, hb[0], hb[1], charFrames[hb[8] % 5], 36, (byte) 0, maxAlpha);
+          SpriteRenderer.drawFrame(84, hb[0], hb[1], charFrames[hb[8] % 5], 36, (byte) 0, depth);
           break;
 
         case 7:
 
           SpriteRenderer.drawImage(73, hb[0], hb[1], 36, (byte) (hb[2] == 1 ? 0 : 1),
-              maxAlpha);
+              depth);
           break;
 
         case 8:
 
           SpriteRenderer.drawImage(74, hb[0], hb[1] - 67, 36, (byte) (hb[2] == 1 ? 0 : 1),
-              maxAlpha);
+              depth);
 
-          SpriteRenderer.drawImage(74, hb[0], hb[1], 36, (byte) (hb[2] == 1 ? 2 : 3), maxAlpha);
+          SpriteRenderer.drawImage(74, hb[0], hb[1], 36, (byte) (hb[2] == 1 ? 2 : 3), depth);
 
           break;
 
@@ -1078,14 +1080,14 @@ public final class BattleScreen {
     }
   }
 
-  public static void drawComboIcons(int x, int y, int type, int zIndex) {
+  public static void drawComboIcons(int x, int y, int frame, int zIndex) {
     if (p1 != GuardTable.values[14]) {
       return;
     }
-    final byte xi = 36;
+    final byte anchor = 36;
     int length = 0;
     byte[] indices = null;
-    switch (type) {
+    switch (frame) {
       case 0:
         indices = new byte[] { 7 };
         break;
@@ -1108,13 +1110,13 @@ public final class BattleScreen {
       // The first icon sits at y. Later ones stack upward, because the first frame is 21 tall and
       // the repeats 26: i = 2 is drawn at y - 47.
       SpriteRenderer.drawFrame(8, x, y - (i == 0 ? 0 : 21 + (i - 1) * (26)),
-          comboFrames[indices[i]], xi, (byte) 0, zIndex);
+          comboFrames[indices[i]], anchor, (byte) 0, zIndex);
     }
 
   }
 
   /**
-   * Effect entries are {x, y, frame, type, layer}. Each paint advances one frame, and the entry is
+   * Effect entries are {x, y, frame, type, facing}. Each paint advances one frame, and the entry is
    * dropped after its last frame.
    */
   public void updateEffects() {
@@ -1127,8 +1129,8 @@ public final class BattleScreen {
       a = (int[]) effects.elementAt(i);
       byte[][] frames = null;
       byte[] frameIndices = null;
-      byte[] xList = null, yList = null, xList2 = null;
-      int height = -1;
+      byte[] offsetY = null, offsetXR = null, offsetXL = null;
+      int imageId = -1;
 
       switch (a[3]) {
 
@@ -1142,10 +1144,10 @@ public final class BattleScreen {
           };
           frameIndices = new byte[] { 0, 1, 2 };
 
-          xList = new byte[] { 0, 4, 8 };
-          xList2 = new byte[] { 0, -3, -7 };
-          yList = new byte[] { 0, -5, -9 };
-          height = 20;
+          offsetY = new byte[] { 0, 4, 8 };
+          offsetXL = new byte[] { 0, -3, -7 };
+          offsetXR = new byte[] { 0, -5, -9 };
+          imageId = 20;
           break;
 
         case 1:
@@ -1158,10 +1160,10 @@ public final class BattleScreen {
           };
           frameIndices = new byte[] { 0, 1, 2 };
 
-          xList = new byte[] { 0, -1, -5 };
-          xList2 = new byte[] { 0, -4, -3 };
-          yList = new byte[] { 0, -4, -3 };
-          height = 17;
+          offsetY = new byte[] { 0, -1, -5 };
+          offsetXL = new byte[] { 0, -4, -3 };
+          offsetXR = new byte[] { 0, -4, -3 };
+          imageId = 17;
           break;
 
         case 2:
@@ -1176,10 +1178,10 @@ public final class BattleScreen {
           };
           frameIndices = new byte[] { 0, 1, 2, 3 };
 
-          xList = new byte[] { 0, -1, -1, -8 };
-          xList2 = new byte[] { 0, -6, -6, 9 };
-          yList = new byte[] { 0, -15, -17, -17 };
-          height = 7;
+          offsetY = new byte[] { 0, -1, -1, -8 };
+          offsetXL = new byte[] { 0, -6, -6, 9 };
+          offsetXR = new byte[] { 0, -15, -17, -17 };
+          imageId = 7;
           break;
 
         case 3:
@@ -1187,10 +1189,10 @@ public final class BattleScreen {
           frames = comboFrames;
           frameIndices = new byte[] { 8, 9, 10, 11 };
 
-          xList = new byte[] { 0, 0, 0, 0 };
-          xList2 = new byte[] { 0, 17, 18, 25 };
-          yList = new byte[] { 0, 19, 6, 3 };
-          height = 8;
+          offsetY = new byte[] { 0, 0, 0, 0 };
+          offsetXL = new byte[] { 0, 17, 18, 25 };
+          offsetXR = new byte[] { 0, 19, 6, 3 };
+          imageId = 8;
           break;
 
         case 4:
@@ -1203,15 +1205,15 @@ public final class BattleScreen {
           };
           frameIndices = new byte[] { 0, 1, 2 };
 
-          xList = new byte[] { 0, 0, 0 };
-          xList2 = new byte[] { 0, 0, 0 };
-          yList = new byte[] { 0, 0, 0 };
-          height = 78;
+          offsetY = new byte[] { 0, 0, 0 };
+          offsetXL = new byte[] { 0, 0, 0 };
+          offsetXR = new byte[] { 0, 0, 0 };
+          imageId = 78;
           break;
 
       }
       // Depth is y + 500, so effects lower on screen draw over higher ones.
-      SpriteRenderer.drawFrame(height, a[0] + (a[4] == 0 ? xList2[a[2]] : yList[a[2]]), a[1] + xList[a[2]],
+      SpriteRenderer.drawFrame(imageId, a[0] + (a[4] == 0 ? offsetXL[a[2]] : offsetXR[a[2]]), a[1] + offsetY[a[2]],
           frames[
               frameIndices[a[2]]], 36, (byte) (a[4] == 0 ? 0 : 1), a[1] + zIndex);
 
@@ -1222,7 +1224,7 @@ public final class BattleScreen {
 
   }
 
-  public static void addEffect(int x, int y, int type, int layer) {
+  public static void addEffect(int x, int y, int type, int facing) {
     if (p4 != GuardTable.values[17]) {
       return;
     }
@@ -1230,7 +1232,7 @@ public final class BattleScreen {
         x, y,
         0,
 
-        type, layer
+        type, facing
     });
   }
 
@@ -1239,7 +1241,7 @@ public final class BattleScreen {
    * Anchor 40 draws right to left, stepping left, and anchor 36 draws left to right; any other
    * value draws nothing.
    */
-  public static void drawNumber(byte image, int num, int x, int y, int offset, int zIndex, int alpha) {
+  public static void drawNumber(byte image, int num, int x, int y, int offset, int zIndex, int anchor) {
     if (p2 != GuardTable.values[15]) {
       return;
     }
@@ -1255,18 +1257,18 @@ public final class BattleScreen {
     int width = SpriteRenderer.getImage(image).getWidth() / 10,
         height = SpriteRenderer.getImage(image).getHeight();
 
-    switch (alpha) {
+    switch (anchor) {
       case 40:
         for (int i = 0; i <= n - 1; i++) {
           SpriteRenderer.drawRegion(image,
-              x, y, digits[i] * width, 0, width, height, alpha, (byte) 0, zIndex);
+              x, y, digits[i] * width, 0, width, height, anchor, (byte) 0, zIndex);
           x -= offset + width;
         }
         break;
       case 36:
         for (int i = n - 1; i >= 0; i--) {
           SpriteRenderer.drawRegion(image,
-              x, y, digits[i] * width, 0, width, height, alpha, (byte) 0, zIndex);
+              x, y, digits[i] * width, 0, width, height, anchor, (byte) 0, zIndex);
           x += offset + width;
         }
         break;
