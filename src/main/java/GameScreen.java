@@ -997,13 +997,13 @@ public final class GameScreen extends Canvas {
         else {
             switch (menuIndex) {
                 case 1:
-                    worldScreen.setState(0);
+                    worldScreen.setState(GameScreen2.STATE_CLEAR);
                     break;
                 case 10:
-                    worldScreen.setState(1);
+                    worldScreen.setState(GameScreen2.STATE_LOAD_MAP);
                     break;
                 case 15:
-                    worldScreen.setState(2);
+                    worldScreen.setState(GameScreen2.STATE_LOAD_ACTORS);
                     break;
                 case 20:
                     setState(STATE_ROUND_INTRO);

@@ -21,13 +21,13 @@ public class GameScreen2 {
   // 몬스터 소환 한도
   static byte spawnLimits[][] = { { 0, 0, 0 }, { 20, 30, 0 }, { 20, 30, 0 } };
   // 스테이지.
-  static int level;
-  // 여러판 중에.
   static int stage;
+  // 여러판 중에.
+  static int round;
 
-  public static final byte STATE_INIT = 0;
-  public static final byte STATE_RUN = 1;
-  public static final byte STATE_PAUSED = 2;
+  public static final byte STATE_CLEAR = 0;
+  public static final byte STATE_LOAD_MAP = 1;
+  public static final byte STATE_LOAD_ACTORS = 2;
   public static final byte STATE_OVER = 4;
 
   public static Vector particles = new Vector();
@@ -45,33 +45,33 @@ public class GameScreen2 {
       };
   
   /**
-   * Combo and level/stage are refreshed on every call. State 2 must follow state 1, because
+   * Combo and stage/round are refreshed on every call. State 2 must follow state 1, because
    * spawnCount and sprites are only reset there.
    */
   public void setState(int s) {
 
 	  combo			= 0;
 	  comboTimer	= 0;
-	  level			= config.stage;
-	  stage			= config.round;
+	  stage			= config.stage;
+	  round			= config.round;
 
 	  switch (s) {
-	  case 0:
+	  case STATE_CLEAR:
 		  SpriteRenderer.clearSprites();
 		  particles.removeAllElements();
 		  effects.removeAllElements();
 		  System.gc();
 		  return;
 	  	
-	  case 1:
-		  canvas.loadMap(level, stage);
+	  case STATE_LOAD_MAP:
+		  canvas.loadMap(stage, round);
 
 		  return;
-	  case 2:
+	  case STATE_LOAD_ACTORS:
 		  loadDeck();
-		  loadSprites(level, stage);
+		  loadSprites(stage, round);
 	      spawnCount = 0;
-	      levelData[level][stage][0] = 0;
+	      levelData[stage][round][0] = 0;
 		  
 		  return;
 	  	
@@ -464,26 +464,26 @@ public class GameScreen2 {
   
   public void checkTarget() {
 	  
-    // levelData rows hold {enabled, arrow side, x, y, w, h}. An empty row means the stage has no
+    // levelData rows hold {enabled, arrow side, x, y, w, h}. An empty row means the round has no
     // exit. The exit stays inactive until checkLevelClear sets index 0 to 1.
-    if (levelData[level][stage].length == 0)
+    if (levelData[stage][round].length == 0)
     	return;
-    if (levelData[level][stage][0] == 0)
+    if (levelData[stage][round][0] == 0)
       return;
     
     if ((sprites[0].life > 0)
             && SpriteRenderer.overlaps(sprites[0].posX,sprites[0].posY, sprites[0].width, sprites[0].collisionH,
-            		levelData[level][stage][2], levelData[level][stage][3],
-            		levelData[level][stage][4], levelData[level][stage][5])) {   
+            		levelData[stage][round][2], levelData[stage][round][3],
+            		levelData[stage][round][4], levelData[stage][round][5])) {   
     	GameScreen.setState(GameScreen.STATE_STAGE_UPDATE);
     }
     
   }
 
   public void drawTarget() {
-    if (levelData[level][stage].length == 0)
+    if (levelData[stage][round].length == 0)
     	return;
-    if (levelData[level][stage][0] == 0)
+    if (levelData[stage][round][0] == 0)
       return;
 
     int x=0;
@@ -491,31 +491,31 @@ public class GameScreen2 {
     int where=0;
     int id=0;
     
-    // Level 0 stage 0 example: once enabled, {1,3,386,480,152,15} gives side 3, so x = 386 + 76 -
+    // Stage 0 round 0 example: once enabled, {1,3,386,480,152,15} gives side 3, so x = 386 + 76 -
     // 9 = 453 and y = 480.
-    switch (levelData[level][stage][1]) {
+    switch (levelData[stage][round][1]) {
       case 0:
-    	  x=levelData[level][stage][2];
-    	  y=levelData[level][stage][3]-(levelData[level][stage][5]>>1)+9;
+    	  x=levelData[stage][round][2];
+    	  y=levelData[stage][round][3]-(levelData[stage][round][5]>>1)+9;
     	  where=1;
     	  id=2;
         break;
       case 1:
 
-    	  x=levelData[level][stage][2]+levelData[level][stage][4]-18;
-    	  y=levelData[level][stage][3]-(levelData[level][stage][5]>>1)+9;    	  
+    	  x=levelData[stage][round][2]+levelData[stage][round][4]-18;
+    	  y=levelData[stage][round][3]-(levelData[stage][round][5]>>1)+9;    	  
     	  where=0;
     	  id=2;
         break;
       case 2:
-    	  x=levelData[level][stage][2]+(levelData[level][stage][4]>>1)-9;
-    	  y=levelData[level][stage][3]-levelData[level][stage][5]+18;    	  
+    	  x=levelData[stage][round][2]+(levelData[stage][round][4]>>1)-9;
+    	  y=levelData[stage][round][3]-levelData[stage][round][5]+18;    	  
     	  where=0;
     	  id=0;
         break;
       case 3:
-    	  x=levelData[level][stage][2]+(levelData[level][stage][4]>>1)-9;
-    	  y=levelData[level][stage][3];
+    	  x=levelData[stage][round][2]+(levelData[stage][round][4]>>1)-9;
+    	  y=levelData[stage][round][3];
     	  where=2;
     	  id=0;
         break;
@@ -529,7 +529,7 @@ public class GameScreen2 {
   public void spawnSprites() {
 	  for (int i=1; i<sprites.length; i++) {
 
-		  if (spawnCount >= spawnLimits[level][stage]){
+		  if (spawnCount >= spawnLimits[stage][round]){
 			  return;
 		  }
 		  
@@ -554,7 +554,7 @@ public class GameScreen2 {
 
     byte g = TileMap.tileWidth;
 
-	short	value[][] = readShortGrid("deck"+level+stage);
+	short	value[][] = readShortGrid("deck"+stage+round);
     if (value==null)
     	return;
     
@@ -648,8 +648,8 @@ public class GameScreen2 {
     }
   }
   
-	public void loadSprites(int level, int stage) {
-		short[][] value				= readShortGrid("sprite"+level+stage);
+	public void loadSprites(int stage, int round) {
+		short[][] value				= readShortGrid("sprite"+stage+round);
 
 		sprites = new Fighter[value.length];
 	    for (int i = 0; i < value.length; ++i) {
@@ -729,7 +729,7 @@ public class GameScreen2 {
 		
 		  // The exit opens only after the respawn limit is used up and every monster is dead. A
 		  // limit of 0 makes this true from the start.
-		  if (spawnCount >= spawnLimits[level][stage]) {
+		  if (spawnCount >= spawnLimits[stage][round]) {
 		    boolean allDead = true;
 		    for (int i = 1; i < sprites.length; ++i) {
 		      if (sprites[i].life > 0) {
@@ -738,8 +738,8 @@ public class GameScreen2 {
 		      }
 		    }
 		    if (allDead) {
-		      if (levelData[level][stage].length > 0 && levelData[level][stage][0] == 0) {
-		        levelData[level][stage][0] = 1;
+		      if (levelData[stage][round].length > 0 && levelData[stage][round][0] == 0) {
+		        levelData[stage][round][0] = 1;
 		        return;
 		      }
 		    }

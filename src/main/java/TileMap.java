@@ -13,12 +13,12 @@ public final class TileMap {//map loading and rendering
 	String[] mapTags;
 	static int xOffset;
 	static int yOffset;
-	short lastX;
-	short lastY;
+	short resolvedY;
+	short resolvedX;
 	byte tileLayer;
 	byte[] mapData;
 	String mapName;
-	public static GameScreen2 collision;
+	public static GameScreen2 world;
 	
 	static int flashTimer = 0;
 	static int redFlashTimer = 0;
@@ -38,7 +38,7 @@ public final class TileMap {//map loading and rendering
 		setOffset(0, 0);
 		createCacheImage();
 		
-		collision = gameScreen;
+		world = gameScreen;
 	}
 	
 	public static void setOffset(int x, int y) {
@@ -127,26 +127,26 @@ public final class TileMap {//map loading and rendering
 	}
 
 	/**
-	 * lastY receives the x coordinate and lastX the y coordinate. Only the first overlapping rect
-	 * counts, and dirX wins over dirY.
+	 * resolvedX and resolvedY receive the position, moved clear of the rect it overlaps. Only the
+	 * first overlapping rect counts, and dirX wins over dirY.
 	 */
 	public boolean checkSpriteCollision(int x1, int y1, int w1, int h1,short[][] rects, int otherWidth, int otherHeight, int dirX, int dirY) {
-		this.lastY = (short) x1;
-		this.lastX = (short) y1;
+		this.resolvedX = (short) x1;
+		this.resolvedY = (short) y1;
 		if (rects != null) {
 			for (int i = 0; i < rects.length; ++i) {
 				if (SpriteRenderer.intersects(x1, y1, w1, h1, rects[i][0],rects[i][1], otherWidth, otherHeight)) {						
 					if (dirX != 0) {
 						if (dirX > 0) {
 							// Leaves a one-pixel gap: rect x 100 and w1 16 give 83.
-							this.lastY = (short) (rects[i][0] - w1 - 1);
+							this.resolvedX = (short) (rects[i][0] - w1 - 1);
 						} else {
-							this.lastY = (short) (rects[i][0] + otherWidth + 1);
+							this.resolvedX = (short) (rects[i][0] + otherWidth + 1);
 						}
 					} else if (dirY > 0) {
-						this.lastX = (short) (rects[i][1] - otherHeight - 1);
+						this.resolvedY = (short) (rects[i][1] - otherHeight - 1);
 					} else if (dirY < 0) {
-						this.lastX = (short) (rects[i][1] + h1 + 1);
+						this.resolvedY = (short) (rects[i][1] + h1 + 1);
 					}
 					return true;
 				}
@@ -159,7 +159,7 @@ public final class TileMap {//map loading and rendering
 
 	public boolean isWalkable(int x, int y) {
 		// Checked before the map, so it also blocks when no map is loaded.
-		if (collision.containsPoint(x, y)) {
+		if (world.containsPoint(x, y)) {
 			return false;
 		}
 		if (mapData == null) {

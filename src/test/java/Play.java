@@ -144,7 +144,7 @@ final class Play {
 
 	/** Uses up the world round's respawns and kills its enemies, so that its exit opens. */
 	static void clearRound() {
-		GameScreen2.spawnCount = GameScreen2.spawnLimits[GameScreen2.level][GameScreen2.stage];
+		GameScreen2.spawnCount = GameScreen2.spawnLimits[GameScreen2.stage][GameScreen2.round];
 		for (int i = 1; i < GameScreen2.sprites.length; i++) {
 			GameScreen2.sprites[i].life = 0;
 		}
